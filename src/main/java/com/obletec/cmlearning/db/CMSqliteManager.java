@@ -54,11 +54,11 @@ public class CMSqliteManager {
     }
 
     /**
-     * Locally held topics carry a negative id. DESC puts -1 before -2, so the newest local topic
-     * comes first. Returns an empty list when there are none.
+     * Locally held topics carry a negative id (minus the creation millis). ASC puts -2 before -1,
+     * so the newest local topic comes first. Returns an empty list when there are none.
      */
     public List<Topic> getFakeTopic(long groupId) {
-        String sql = "SELECT * FROM table_topic WHERE owner_id=? AND circleId=? AND id<0 ORDER BY id DESC ";
+        String sql = "SELECT * FROM table_topic WHERE owner_id=? AND circleId=? AND id<0 ORDER BY id ASC ";
         Cursor cursor = mCmSqliteOpenHelper.getReadableDatabase().rawQuery(sql, new String[]{UserManager.getInstance().getUser().getUserId(),String.valueOf(groupId)});
         List<Topic> topics = new ArrayList<>();
         Type type = new TypeToken<Topic>() {}.getType();
@@ -106,7 +106,7 @@ public class CMSqliteManager {
     }
 
     public List<Notice<?>> getUnreadNotices() {
-        String sql = "SELECT * FROM table_notice WHERE owner_id=? AND read =0 ";
+        String sql = "SELECT * FROM table_notice WHERE owner_id=? AND read =0 ORDER BY timemillis DESC";
         Cursor cursor = mCmSqliteOpenHelper.getReadableDatabase().rawQuery(sql, new String[]{UserManager.getInstance().getUser().getUserId()});
         List<Notice<?>> notices = new ArrayList<>();
         Type type = new TypeToken<Notice<?>>() {

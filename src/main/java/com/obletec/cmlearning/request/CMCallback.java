@@ -43,13 +43,14 @@ public abstract class CMCallback implements Callback {
             UIUtils.showLongToast(response.request().urlString() + ":" + response.code());
             onServerError();
         } else {
+            boolean verifyFail = false;
             try {
                 Type type = new TypeToken<Result<?>>() {
                 }.getType();
                 Result<?> res = GsonUtil.fromJson(resBody, type);
                 if (res.getResultInfo().isVerifyFail()) {
                     onVerifyFail(response.request());
-                    return;
+                    verifyFail = true;
                 }
             } catch (Exception e) {
                 Type type = new TypeToken<Result.ResultInfo>() {
@@ -57,10 +58,10 @@ public abstract class CMCallback implements Callback {
                 Result.ResultInfo res = GsonUtil.fromJson(resBody, type);
                 if (res.isVerifyFail()) {
                     onVerifyFail(response.request());
-                    return;
+                    verifyFail = true;
                 }
             } finally {
-                onResponse(resBody);
+                if (!verifyFail) onResponse(resBody);
             }
         }
     }

@@ -968,7 +968,7 @@ public class CMRequestManager {
     public static void searchLesson(String keyword, int page, Callback callback) {
         JsonObject json = new JsonObject();
         json.addProperty("searchKey", keyword);
-        json.addProperty("start", page == 1 ? page : page * 20 + 1);
+        json.addProperty("start", (page - 1) * PAGE_COUNT_LESSON + 1);
         json.addProperty("count", PAGE_COUNT_LESSON);
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, json.toString());
         String url = Uri.parse(HUAWEI_SERVER).buildUpon()
@@ -1613,7 +1613,7 @@ public class CMRequestManager {
         if (!"-1".equals(isCharge)) {
             json.addProperty("isCharge", isCharge);
         }
-        json.addProperty("start", page == 1 ? page : page * 20 + 1);
+        json.addProperty("start", (page - 1) * PAGE_COUNT_LESSON + 1);
         json.addProperty("count", PAGE_COUNT_LESSON);
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, json.toString());
         String url = Uri.parse(HUAWEI_SERVER).buildUpon()

@@ -82,7 +82,7 @@ public class TopicPoster {
             }
         }
 
-        CMRequestManager.createTopic(mTopic.getId(), GsonUtil.toJson(mTopic), new Callback() {
+        CMRequestManager.createTopic(mTopic.getCircleId(), GsonUtil.toJson(mTopic), new Callback() {
 
             @Override
             public void onFailure(Request request, IOException e) {

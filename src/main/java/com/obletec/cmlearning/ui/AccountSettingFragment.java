@@ -193,6 +193,7 @@ public class AccountSettingFragment extends AbstractFragment {
         mTvSetting.setOnClickListener(mOnClickListener);
 
         mTvNotices = (TextView) view.findViewById(R.id.tv_notices);
+        view.findViewById(R.id.rlyt_my_message).setOnClickListener(mOnClickListener);
 
         mFlytProgressBar = (FrameLayout) view.findViewById(R.id.flyt_progress_bar);
         mProgressLayout = (CMProgressLayout) view.findViewById(R.id.progress_layout);
@@ -214,8 +215,8 @@ public class AccountSettingFragment extends AbstractFragment {
         if (unreadCount <= 0) {
             mTvNotices.setVisibility(View.GONE);
         } else {
-            // A count of 98 shows "98", while 99 and anything above show "99+".
-            if (unreadCount < 99) {
+            // Counts up to 99 show the number; anything above shows "99+".
+            if (unreadCount <= 99) {
 
                 mTvNotices.setVisibility(View.VISIBLE);
                 mTvNotices.setText(String.valueOf(unreadCount));
@@ -249,6 +250,12 @@ public class AccountSettingFragment extends AbstractFragment {
                     MyGroupActivity.showMyGroupActivity(getActivity());
                 } else {
                     DialogUtil.showLoginDialog(getActivity(), "登录后可查看已加入小组，现在就去登录");
+                }
+            } else if (v.getId() == R.id.rlyt_my_message) {
+                if (UserManager.getInstance().isLogin()) {
+                    MyMessageActivity.showMyMessageActivity(getActivity());
+                } else {
+                    DialogUtil.showLoginDialog(getActivity(), "登录后可查看消息，现在就去登录");
                 }
             } else if (v == mTvSetting) {
                 SettingActivity.showSettingActivity(getActivity());

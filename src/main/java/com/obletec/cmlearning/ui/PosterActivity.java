@@ -216,9 +216,7 @@ public class PosterActivity extends AbstractActivity {
         List<Pic> pics = new ArrayList<Pic>();
         for (Pic pic: mChooseImageAdapter.getPics()) {
             if (!PIC_ID_ADD.equals(pic.getId())) {
-                // The add tile is left out, and picked images drop their local UUID before being
-                // attached.
-                pic.setId(null);
+                // The add tile is left out.
                 pics.add(pic);
             }
         }
@@ -232,6 +230,11 @@ public class PosterActivity extends AbstractActivity {
         } else if (TextUtils.isEmpty(comment.getContent()) && pics.size() == 0) {
             UIUtils.showShortToast(R.string.comment_null);
         } else {
+            // Picked images drop their local UUID only once the checks pass, so a refused send
+            // leaves the grid's ids intact.
+            for (Pic pic : pics) {
+                pic.setId(null);
+            }
             CommentPoster commentPoster = new CommentPoster(comment);
             commentPoster.post();
             finish();
@@ -256,7 +259,6 @@ public class PosterActivity extends AbstractActivity {
         List<Pic> pics = new ArrayList<Pic>();
         for (Pic pic: mChooseImageAdapter.getPics()) {
             if (!PIC_ID_ADD.equals(pic.getId())) {
-                pic.setId(null);
                 pics.add(pic);
             }
         }
@@ -269,6 +271,9 @@ public class PosterActivity extends AbstractActivity {
         } else if (TextUtils.isEmpty(topic.getContent()) && pics.size() == 0) {
             UIUtils.showShortToast(R.string.topic_null);
         } else {
+            for (Pic pic : pics) {
+                pic.setId(null);
+            }
             TopicPoster topicPoster = new TopicPoster(topic);
             topicPoster.post();
 

@@ -109,7 +109,7 @@ public class CMWebView extends WebView{
         EventBus.getDefault().unregister(this);
     }
 
-    public void onEvent(final RefreshWebViewEvent refreshWebViewEvent) {
+    public void onEventMainThread(final RefreshWebViewEvent refreshWebViewEvent) {
         loadUrl(getUrl());
     }
 

@@ -243,17 +243,6 @@ public class CommentDetailActivity extends AbstractActivity {
                 if (mComment.getPicList().size() > 2) {
                     CMImageLoadUtil.displayImage(((Pic) mComment.getPicList().get(2)).getThumbUrl(), mIvImage3);
                     mIvImage3.setVisibility(View.VISIBLE);
-                } else {
-                    mIvImage3.setVisibility(View.INVISIBLE);
-                }
-                // The total count is shown only above three pictures, because only three
-                // thumbnails fit. The third thumbnail opens the viewer only in this case.
-                if (mComment.getPicList().size() > 3) {
-                    mTvImageCount.setVisibility(View.VISIBLE);
-                    mTvImageCount.setText(String.format(UIUtils.getString(R.string.total_image_count), mComment
-                            .getPicList().size()));
-                    // This listener is set only when there are more than three pictures; with
-                    // exactly three, the third thumbnail has no click handler of its own.
                     mIvImage3.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -261,6 +250,15 @@ public class CommentDetailActivity extends AbstractActivity {
                             PictureViewerActivity.showPictureViewActivity(mContext, mComment.getPicList(), 3);
                         }
                     });
+                } else {
+                    mIvImage3.setVisibility(View.INVISIBLE);
+                }
+                // The total count is shown only above three pictures, because only three
+                // thumbnails fit.
+                if (mComment.getPicList().size() > 3) {
+                    mTvImageCount.setVisibility(View.VISIBLE);
+                    mTvImageCount.setText(String.format(UIUtils.getString(R.string.total_image_count), mComment
+                            .getPicList().size()));
                 } else {
                     mTvImageCount.setVisibility(View.GONE);
                 }

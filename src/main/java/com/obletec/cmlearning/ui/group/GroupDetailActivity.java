@@ -568,6 +568,8 @@ public class GroupDetailActivity extends AbstractActivity {
             // A negative id marks a locally stored topic that has not been posted yet; its magnitude is the creation time
             if (topic.getId() < 0) {
                 viewHolder.tvTime.setText(DateFormatUtil.getTopicTime(-topic.getId()));
+                // A recycled row may still hold a server topic's profile listener.
+                viewHolder.ivAvatar.setOnClickListener(null);
 
                 viewHolder.btnComment.setVisibility(View.GONE);
                 viewHolder.btnLike.setVisibility(View.GONE);

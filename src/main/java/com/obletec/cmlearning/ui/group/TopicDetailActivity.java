@@ -332,6 +332,12 @@ public class TopicDetailActivity extends AbstractActivity {
                 if (mTopic.getPicList().size() > 2) {
                     CMImageLoadUtil.displayImage(mTopic.getPicList().get(2).getThumbUrl(), mIvImage3);
                     mIvImage3.setVisibility(View.VISIBLE);
+                    mIvImage3.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            PictureViewerActivity.showPictureViewActivity(mContext, mTopic.getPicList(), 3);
+                        }
+                    });
                 } else {
                     mIvImage3.setVisibility(View.INVISIBLE);
                 }
@@ -340,12 +346,6 @@ public class TopicDetailActivity extends AbstractActivity {
                     // With more than three pictures, only three thumbnails are shown and the label
                     // gives the total. For example, 5 pictures show 3 thumbnails and the count 5.
                     mTvImageCount.setText(String.format(UIUtils.getString(R.string.total_image_count), mTopic.getPicList().size()));
-                    mIvImage3.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            PictureViewerActivity.showPictureViewActivity(mContext, mTopic.getPicList(), 3);
-                        }
-                    });
                 } else {
                     mTvImageCount.setVisibility(View.GONE);
                 }
@@ -599,18 +599,19 @@ public class TopicDetailActivity extends AbstractActivity {
                 if (comment.getPicList().size() > 2) {
                     CMImageLoadUtil.displayImage(comment.getPicList().get(2).getThumbUrl(), viewHolder.ivImage3);
                     viewHolder.ivImage3.setVisibility(View.VISIBLE);
-                } else {
-                    viewHolder.ivImage3.setVisibility(View.INVISIBLE);
-                }
-                if (comment.getPicList().size() > 3) {
-                    viewHolder.tvImageCount.setVisibility(View.VISIBLE);
-                    viewHolder.tvImageCount.setText(String.format(UIUtils.getString(R.string.total_image_count), comment.getPicList().size()));
+                    // Set on every bind: a recycled row would otherwise open another comment's pictures.
                     viewHolder.ivImage3.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             PictureViewerActivity.showPictureViewActivity(mContext, comment.getPicList(), 3);
                         }
                     });
+                } else {
+                    viewHolder.ivImage3.setVisibility(View.INVISIBLE);
+                }
+                if (comment.getPicList().size() > 3) {
+                    viewHolder.tvImageCount.setVisibility(View.VISIBLE);
+                    viewHolder.tvImageCount.setText(String.format(UIUtils.getString(R.string.total_image_count), comment.getPicList().size()));
                 } else {
                     viewHolder.tvImageCount.setVisibility(View.GONE);
                 }
@@ -824,10 +825,12 @@ public class TopicDetailActivity extends AbstractActivity {
      * @param commentDeleteEvent
      */
     public void onEventMainThread(CommentDeleteEvent commentDeleteEvent) {
-        // 删除评论,更新界面
-        mTopicCommentAdapter.deleteComment(commentDeleteEvent.getComment());
-        mTopic.setCommentCount(mTopic.getCommentCount() - 1);
-        initTopic();
+        // 删除评论,更新界面(只处理本话题的评论)
+        if (commentDeleteEvent.getComment().getTopicId() == mTopic.getId()) {
+            mTopicCommentAdapter.deleteComment(commentDeleteEvent.getComment());
+            mTopic.setCommentCount(mTopic.getCommentCount() - 1);
+            initTopic();
+        }
     }
 
     /**

@@ -153,6 +153,7 @@ public class LessonDetailActivity extends AbstractActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // 应用运行时，配置发生变化时，系统会调用此方法
+        super.onConfigurationChanged(newConfig);
     }
 
     private void initExtra() {
@@ -260,6 +261,7 @@ public class LessonDetailActivity extends AbstractActivity implements
         mLessonCommentAdapter = new LessonCommentAdapter();
         mLvLessonComment.setAdapter(mLessonCommentAdapter);
         mLvLessonComment.setOnItemClickListener(mLessonCommentAdapter);
+        mLvLessonComment.setOnItemLongClickListener(mLessonCommentAdapter);
         mEmptyViewComment = LayoutInflater.from(mContext).inflate(
                 R.layout.emptyview_lesson_comment, null);
         mEmptyViewComment.findViewById(R.id.btn_no_comment).setOnClickListener(new View.OnClickListener() {
@@ -322,7 +324,7 @@ public class LessonDetailActivity extends AbstractActivity implements
             } else if (v == mBtnStart) {
                 mPlayerFragment.play();
             } else if (v == mBtnPurchase) {
-                submitOrder(null);
+                onPurchase();
             }
         }
     };
@@ -889,6 +891,10 @@ public class LessonDetailActivity extends AbstractActivity implements
 
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            // the empty view row and the footer hold no comment
+            if (position >= comments.size() || !UserManager.getInstance().isLogin()) {
+                return false;
+            }
             CourseComment comment = getItem(position);
             if (UserManager.getInstance().getUser().getUserId().equals(comment.getOwner().getUserId())) {
                 showCommentOperationDialog(comment);

@@ -292,7 +292,13 @@ public class LessonSearchActivity extends AbstractActivity {
                                     LogUtil.e(TAG, e);
                                 }
                                 // The spinner is stopped whether parsing succeeded or threw.
-                                mSwipyRefreshLayout.setRefreshing(false);
+                                runOnUiThread(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        mSwipyRefreshLayout.setRefreshing(false);
+                                    }
+                                });
                             }
                         });
                     }

@@ -1,0 +1,7 @@
+package com.obletec.cmlearning.event;
+
+/**
+ * 需要刷新WebView
+ */
+public class RefreshWebViewEvent {
+}

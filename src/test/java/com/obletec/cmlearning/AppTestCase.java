@@ -1,0 +1,68 @@
+package com.obletec.cmlearning;
+
+import android.os.Looper;
+
+import com.obletec.cmlearning.db.CMPreferenceManager;
+import com.obletec.cmlearning.request.UserManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the stub servers run (stubs/hosts points the app's host names here),
+ * each test starts from the seed data, logged out, with a fresh EventBus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void resetState() throws Exception {
+        StubServer.reset();
+        // The app keeps its singletons across tests in one sandbox: start each test clean.
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+        UserManager.getInstance().setUser(null);
+        UserManager.getInstance().setTokenId(null);
+        UserManager.getInstance().settId(null);
+        UserManager.getInstance().setLoginState(UserManager.LoginState.NOT_LOGIN);
+        CMPreferenceManager preferences = CMPreferenceManager.getInstance();
+        preferences.setUsername(null);
+        preferences.setPassword(null);
+        preferences.setIntroductionRead(true);
+        preferences.setChosenHintRead(false);
+        preferences.clearStartUpCache();
+    }
+
+    /**
+     * Runs the main looper until the condition holds: okhttp answers arrive on its own threads
+     * and reach the screens through the main looper.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached in 10 s");
+    }
+}
