@@ -2,7 +2,9 @@ package com.obletec.cmlearning;
 
 import android.os.Looper;
 
+import com.obletec.cmlearning.bean.Result;
 import com.obletec.cmlearning.db.CMPreferenceManager;
+import com.obletec.cmlearning.request.CMRequestManager;
 import com.obletec.cmlearning.request.UserManager;
 
 import org.junit.Before;
@@ -48,6 +50,25 @@ public abstract class AppTestCase {
         preferences.setIntroductionRead(true);
         preferences.setChosenHintRead(false);
         preferences.clearStartUpCache();
+    }
+
+    /**
+     * Logs in as the app does at start with a stored account (HomeActivity.login): stores the
+     * account, then waits for UserManager's LOGIN state.
+     */
+    protected static void loginAs(String username, String password) throws Exception {
+        CMPreferenceManager.getInstance().setUsername(username);
+        CMPreferenceManager.getInstance().setPassword(password);
+        CMRequestManager.login(username, password, new CMRequestManager.LoginCallback() {
+            @Override
+            public void onResult() {
+            }
+
+            @Override
+            public void onResultError(Result.ResultInfo resultInfo) {
+            }
+        });
+        waitFor(() -> UserManager.getInstance().isLogin());
     }
 
     /**
