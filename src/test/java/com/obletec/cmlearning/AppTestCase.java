@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.obletec.cmlearning.bean.Result;
 import com.obletec.cmlearning.db.CMPreferenceManager;
+import com.obletec.cmlearning.request.CMCallback;
 import com.obletec.cmlearning.request.CMRequestManager;
 import com.obletec.cmlearning.request.UserManager;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
@@ -40,6 +42,13 @@ public abstract class AppTestCase {
         Field field = EventBus.class.getDeclaredField("defaultInstance");
         field.setAccessible(true);
         field.set(null, null);
+        // CMCallback's re-login (at most once a minute) and its held requests are static too.
+        Field lastLogin = CMCallback.class.getDeclaredField("lastLoginMillis");
+        lastLogin.setAccessible(true);
+        lastLogin.setLong(null, 0);
+        Field cachedRequests = CMCallback.class.getDeclaredField("cachedRequests");
+        cachedRequests.setAccessible(true);
+        cachedRequests.set(null, new HashMap<>());
         UserManager.getInstance().setUser(null);
         UserManager.getInstance().setTokenId(null);
         UserManager.getInstance().settId(null);

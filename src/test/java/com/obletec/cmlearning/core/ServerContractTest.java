@@ -18,9 +18,7 @@ import com.obletec.cmlearning.util.GsonUtil;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,7 +53,6 @@ public class ServerContractTest extends AppTestCase {
     @Test
     public void staleTokenLogsInAgainAndReplaysTheCallOnce() throws Exception {
         loginAs("13800000001", "123456");
-        resetReLoginState();
         String oldToken = UserManager.getInstance().getTokenId();
         StubServer.expireTokens();
 
@@ -145,16 +142,6 @@ public class ServerContractTest extends AppTestCase {
         CMRequestManager.getVideo("3001", "300102", videoCallback());
         waitFor(() -> answers.size() == 5);
         assertEquals("[ok, error 40002, error 30002, ok, ok 300102]", answers.toString());
-    }
-
-    /** CMCallback's re-login runs at most once a minute, and both are static: start clean. */
-    private static void resetReLoginState() throws Exception {
-        Field last = CMCallback.class.getDeclaredField("lastLoginMillis");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        Field cached = CMCallback.class.getDeclaredField("cachedRequests");
-        cached.setAccessible(true);
-        cached.set(null, new HashMap<>());
     }
 
     private CMRequestManager.CMCommonCallback common() {
