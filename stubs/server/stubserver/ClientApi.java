@@ -132,6 +132,7 @@ final class ClientApi {
             case "checkUpdate":
                 return ok("clientVersionInfo", s.clientVersion);
             case "getStartUpScreen":
+                check(s.advert != null, "50001", "暂无启动广告");
                 return ok("advertInfo", s.advert);
             case "getContentClass":
                 return contentClass(r);
@@ -376,7 +377,7 @@ final class ClientApi {
         String[] parts = p.split("/");
         if (p.equals(r.store.clientVersion.get("updateURL").substring(1))) {
             return new Resp(200, "application/vnd.android.package-archive", "stub apk".getBytes(StandardCharsets.UTF_8));
-        } else if (p.equals(r.store.advert.get("picUrl"))) {
+        } else if (r.store.advert != null && p.equals(r.store.advert.get("picUrl"))) {
             return StubServer.picture(StubServer.png(360, 640, "ad"));
         } else if (parts.length == 3 && parts[0].equals("media") && r.store.lesson(parts[1]) != null) {
             if (r.store.lesson(parts[1]).chapterList.stream().anyMatch(c -> (c.id + ".mp4").equals(parts[2]))) {

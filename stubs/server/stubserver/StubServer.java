@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -123,6 +124,17 @@ public final class StubServer {
         synchronized (LOCK) {
             store().clientVersion.put("updateVersion", updateVersion);
             store().clientVersion.put("mustUpdate", mustUpdate);
+        }
+    }
+
+    /** 启动广告的图片与链接；两者都为null时没有广告，getStartUpScreen答非成功 */
+    public static void setStartUpAd(String picUrl, String linkUrl) {
+        synchronized (LOCK) {
+            store().advert = picUrl == null && linkUrl == null ? null : new HashMap<>();
+            if (store().advert != null) {
+                store().advert.put("picUrl", picUrl);
+                store().advert.put("linkUrl", linkUrl);
+            }
         }
     }
 
