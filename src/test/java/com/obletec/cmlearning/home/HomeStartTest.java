@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +162,9 @@ public class HomeStartTest extends AppTestCase {
         assertTrue(optional.isShowing());
         assertTrue(shadowOf(optional).getTitle().toString().endsWith("1.1"));
         assertEquals(View.VISIBLE, optional.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        optional.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://wap.learning.example/client/download/cmlearning.apk", nextStarted().getDataString());
 
         StubServer.setClientVersion("cmlearning_V1.2_release", "1");
         Robolectric.buildActivity(HomeActivity.class).setup();
