@@ -28,7 +28,6 @@ import java.util.List;
 
 import static com.obletec.cmlearning.search.CategoryTest.pull;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
