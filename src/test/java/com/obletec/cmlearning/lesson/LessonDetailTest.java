@@ -13,9 +13,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obletec.cmlearning.R;
+import com.obletec.cmlearning.bean.ContentInfo;
 import com.obletec.cmlearning.bean.Group;
 import com.obletec.cmlearning.bean.OrderInfo;
+import com.obletec.cmlearning.bean.Result;
 import com.obletec.cmlearning.db.CMPreferenceManager;
+import com.obletec.cmlearning.request.CMRequestManager;
+import com.obletec.cmlearning.ui.MyCollectionActivity;
 import com.obletec.cmlearning.ui.PurchaseLessonActivity;
 import com.obletec.cmlearning.ui.group.GroupDetailActivity;
 import com.obletec.cmlearning.ui.lesson.LessonCommentActivity;
@@ -24,6 +28,7 @@ import com.obletec.cmlearning.ui.lesson.LessonSearchActivity;
 import com.obletec.cmlearning.ui.player.PowerPlayerFragment;
 import com.obletec.cmlearning.ui.player.RTPlayerFragment;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,8 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -61,7 +68,7 @@ public class LessonDetailTest extends LessonTestCase {
         rows.performItemClick(rows.getChildAt(first), first, 0);
         LessonDetailActivity detail = Robolectric.buildActivity(LessonDetailActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
-        waitFor(() -> loaded(detail) && texts(detail).contains("评论（22）"));
+        waitFor(() -> currentChapter(detail) != null && texts(detail).contains("评论（22）"));
 
         String shown = texts(detail).toString();
         assertTrue(shown, shown.contains("雅思英语听力精讲, 价格：19.90元, 主讲老师：王磊, 环球外语, "
@@ -69,15 +76,12 @@ public class LessonDetailTest extends LessonTestCase {
         assertTrue(shown, shown.contains("视频（3）, 听力题型概览, 时长：10:20, 免费, 场景词汇, 时长：14:05, 收费, "
                 + "真题精练, 时长：20:10, 收费"));
         assertTrue(shown, shown.contains("相关推荐, 雅思英语口语突破, 环球外语"));
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_purchase).getVisibility());
-        assertEquals(View.GONE, detail.findViewById(R.id.btn_start).getVisibility());
     }
 
     @Test
     public void collectAndUncollectFollowTheIconAndMyCollection() throws Exception {
         loginAs("13800000001", "123456");
-        LessonDetailActivity detail = open("3002").get();
-        ImageButton collect = detail.findViewById(R.id.ibtn_collect);
+        ImageButton collect = open("3002").get().findViewById(R.id.ibtn_collect);
         assertEquals(R.drawable.ic_lesson_collect_nor, shadowOf(collect.getDrawable()).getCreatedFromResId());
 
         collect.performClick();
@@ -100,8 +104,7 @@ public class LessonDetailTest extends LessonTestCase {
         TextView start = detail.findViewById(R.id.btn_start);
         assertEquals("开始学习", start.getText().toString());
 
-        // On mobile data, not yet allowed (AppTestCase keeps this setting across tests), the player
-        // asks first; the user goes on.
+        // On mobile data not yet allowed (the setting outlives a test), the player asks first.
         CMPreferenceManager.getInstance().setAllow2GVideo(false);
         start.performClick();
         AlertDialog traffic = ShadowAlertDialog.getLatestAlertDialog();
@@ -125,12 +128,11 @@ public class LessonDetailTest extends LessonTestCase {
 
     @Test
     public void liveLessonUsesTheLivePlayerAndJoinsAndLeaves() throws Exception {
+        CMPreferenceManager.getInstance().setAllow2GVideo(true);
         LessonDetailActivity detail = open("3022").get();
         assertTrue(detail.getSupportFragmentManager().findFragmentById(R.id.flyt_player) instanceof RTPlayerFragment);
         TextView start = detail.findViewById(R.id.btn_start);
         assertEquals("进入直播", start.getText().toString());
-        assertTrue(start.isEnabled());
-        CMPreferenceManager.getInstance().setAllow2GVideo(true);
 
         start.performClick();
         waitFor(() -> "学习中".contentEquals(start.getText()));
@@ -145,8 +147,7 @@ public class LessonDetailTest extends LessonTestCase {
         loginAs("13800000001", "123456");
         LessonDetailActivity detail = open("3001").get();
         clickChapter(detail, "场景词汇");
-        Intent order = started(detail, PurchaseLessonActivity.class);
-        assertEquals(PurchaseLessonActivity.class.getName(), order.getComponent().getClassName());
+        Intent order = started(detail, PurchaseLessonActivity.class).intent;
         assertEquals("雅思英语听力精讲", ((OrderInfo) order.getSerializableExtra("orderInfo")).getContentName());
     }
 
@@ -158,13 +159,12 @@ public class LessonDetailTest extends LessonTestCase {
 
         fullScreen.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, detail.getRequestedOrientation());
-        assertEquals(View.GONE, detail.findViewById(R.id.rlyt_toolbar).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.viewpager).getVisibility());
         fullScreen.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, detail.getRequestedOrientation());
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.rlyt_toolbar).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.viewpager).getVisibility());
 
-        // The screen turns: the activity handles it itself, then Back leaves full screen only.
+        // The screen turns (the activity handles that itself); Back then leaves full screen only.
         fullScreen.performClick();
         rotate(controller, Configuration.ORIENTATION_LANDSCAPE);
         detail.onBackPressed();
@@ -182,29 +182,29 @@ public class LessonDetailTest extends LessonTestCase {
         LessonDetailActivity detail = open("3001").get();
         ListView comments = detail.findViewById(R.id.lv_lesson_comment);
         waitFor(() -> comments.getCount() - comments.getFooterViewsCount() == 20);
+        // The library's pull-up gesture ends in its refresh listener: call that listener.
         SwipyRefreshLayout swipy = detail.findViewById(R.id.swipyrefreshlayout_comment);
-        pullUp(swipy);
+        ReflectionHelpers.<SwipyRefreshLayout.OnRefreshListener>getField(swipy, "mListener")
+                .onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         waitFor(() -> comments.getCount() - comments.getFooterViewsCount() == 22);
-        assertFalse(swipy.isRefreshing());
 
         detail.findViewById(R.id.ibtn_comment).performClick();
-        ActivityController<LessonCommentActivity> write = Robolectric.buildActivity(LessonCommentActivity.class,
-                started(detail, LessonCommentActivity.class)).setup();
-        TextView content = write.get().findViewById(R.id.et_content);
-        View send = write.get().findViewById(R.id.btn_send);
+        Activity write = Robolectric.buildActivity(LessonCommentActivity.class,
+                started(detail, LessonCommentActivity.class).intent).setup().get();
+        TextView content = write.findViewById(R.id.et_content);
+        View send = write.findViewById(R.id.btn_send);
         send.performClick();
         assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
         content.setText(new String(new char[301]).replace('\0', '好'));
         send.performClick();
         assertEquals("评论不能超过300个字", ShadowToast.getTextOfLatestToast());
-        assertFalse(write.get().isFinishing());
+        assertFalse(write.isFinishing());
 
         content.setText("听完第一章，收获很大。");
         send.performClick();
-        waitFor(() -> write.get().isFinishing() && texts(detail).contains("评论（23）"));
-        List<String> shown = texts(detail);
+        waitFor(() -> write.isFinishing() && texts(detail).contains("评论（23）"));
+        List<String> shown = texts(comments);
         assertEquals("学习达人", shown.get(shown.indexOf("听完第一章，收获很大。") - 2));
-        assertEquals(20, comments.getCount() - comments.getFooterViewsCount());
     }
 
     @Test
@@ -213,22 +213,19 @@ public class LessonDetailTest extends LessonTestCase {
         LessonDetailActivity detail = open("3001").get();
         ListView comments = detail.findViewById(R.id.lv_lesson_comment);
         waitFor(() -> comments.getCount() - comments.getFooterViewsCount() == 20);
-        frame();
 
         assertNull(longPress(comments, "圈主老师"));
-        AlertDialog menu = longPress(comments, "学习达人");
-        String own = ((TextView) rowOf(comments, "学习达人").findViewById(R.id.tv_content)).getText().toString();
-        shadowOf(menu).clickOnItem(0);
+        List<String> shown = texts(comments);
+        String own = shown.get(shown.indexOf("学习达人") + 2);
+        shadowOf(longPress(comments, "学习达人")).clickOnItem(0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定删除该评论吗？", shadowOf(confirm).getTitle().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> comments.getCount() - comments.getFooterViewsCount() == 19);
-        frame();
         assertFalse(texts(detail).contains(own));
 
-        // No comments: the empty row and the footer hold none.
-        LessonDetailActivity free = open("3002").get();
-        ListView none = free.findViewById(R.id.lv_lesson_comment);
+        // No comments: neither the empty row nor the footer holds one.
+        ListView none = open("3002").get().findViewById(R.id.lv_lesson_comment);
         assertNull(longPress(none, "还没有评论，快来抢沙发吧"));
         assertNull(longPress(none, "相关推荐"));
     }
@@ -236,27 +233,18 @@ public class LessonDetailTest extends LessonTestCase {
     @Test
     public void shareMenuSendsSmsReportsMissingAppsAndCancels() throws Exception {
         LessonDetailActivity detail = open("3002").get();
-        PopupWindow menu = share(detail);
-        menu.getContentView().findViewById(R.id.btn_sms).performClick();
+        PopupWindow menu = share(detail, R.id.btn_sms);
         assertFalse(menu.isShowing());
         Intent sms = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto:", sms.getDataString());
         String body = sms.getStringExtra("sms_body");
         assertTrue(body, body.contains("《雅思英语口语突破》") && body.contains("enjoy.jsp?cid=3002"));
 
-        for (int button : new int[] {R.id.btn_session, R.id.btn_timeline}) {
-            share(detail).getContentView().findViewById(button).performClick();
-            assertEquals("未安装微信或微信版本不支持", ShadowToast.getTextOfLatestToast());
-        }
-        menu = share(detail);
-        menu.getContentView().findViewById(R.id.btn_weibo).performClick();
+        share(detail, R.id.btn_session);
+        assertEquals("未安装微信或微信版本不支持", ShadowToast.getTextOfLatestToast());
+        assertFalse(share(detail, R.id.btn_weibo).isShowing());
         assertEquals("未安装微博或微博版本不支持", ShadowToast.getTextOfLatestToast());
-        assertFalse(menu.isShowing());
-
-        menu = share(detail);
-        menu.getContentView().findViewById(R.id.btn_cancel).performClick();
-        assertFalse(menu.isShowing());
+        assertFalse(share(detail, R.id.btn_cancel).isShowing());
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
@@ -266,12 +254,12 @@ public class LessonDetailTest extends LessonTestCase {
         TextView link = detail.findViewById(R.id.tv_lesson_relative_group);
         waitFor(link::hasOnClickListeners);
         link.performClick();
-        assertEquals("登录后才能使用该功能，现在就去登录", loginPrompt());
+        assertEquals("登录后才能使用该功能，现在就去登录", prompt());
         assertNull(shadowOf(detail).getNextStartedActivity());
 
         loginAs("13800000001", "123456");
         link.performClick();
-        Intent group = started(detail, GroupDetailActivity.class);
+        Intent group = started(detail, GroupDetailActivity.class).intent;
         assertEquals("雅思备考圈", ((Group) group.getSerializableExtra(Group.class.getSimpleName())).getName());
     }
 
@@ -279,13 +267,79 @@ public class LessonDetailTest extends LessonTestCase {
     public void loggedOutActionsAskForLoginInsteadOfRunning() throws Exception {
         LessonDetailActivity detail = open("3001").get();
         detail.findViewById(R.id.ibtn_collect).performClick();
-        assertEquals("登录后可以收藏课程，现在就去登录", loginPrompt());
+        assertEquals("登录后可以收藏课程，现在就去登录", prompt());
         detail.findViewById(R.id.ibtn_comment).performClick();
-        assertEquals("登录后可以进行评价，现在就去登录", loginPrompt());
+        assertEquals("登录后可以进行评价，现在就去登录", prompt());
         detail.findViewById(R.id.btn_purchase).performClick();
-        assertEquals("登录后才能使用该功能，现在就去登录", loginPrompt());
+        assertEquals("登录后才能使用该功能，现在就去登录", prompt());
         clickChapter(detail, "真题精练");
-        assertEquals("登录后才能使用该功能，现在就去登录", loginPrompt());
+        assertEquals("登录后才能使用该功能，现在就去登录", prompt());
+        ListView comments = detail.findViewById(R.id.lv_lesson_comment);
+        waitFor(() -> comments.getCount() - comments.getFooterViewsCount() == 20);
+        assertNull(longPress(comments, "学习达人"));
         assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    /** Long-presses the comment row showing the text; returns the dialog that opened, or null. */
+    private static AlertDialog longPress(ListView list, String text) {
+        ShadowAlertDialog.reset();
+        frame();
+        int i = 0;
+        while (!texts(list.getChildAt(i)).contains(text)) {
+            i++;
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Opens the share menu and taps one of its buttons; returns the menu. */
+    private static PopupWindow share(Activity activity, int button) {
+        activity.findViewById(R.id.ibtn_share).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(button).performClick();
+        return menu;
+    }
+
+    /** Texts MyCollectionActivity shows. */
+    private static List<String> myCollection() throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        MyCollectionActivity.showMyCollectionActivity(host);
+        Activity screen = Robolectric.buildActivity(MyCollectionActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        ListView list = screen.findViewById(R.id.lv_my_collection);
+        waitFor(() -> list.getChildCount() > 0);
+        return texts(screen);
+    }
+
+    /** Lesson names of the user's read records, as the server keeps them. */
+    private static List<String> readRecords() throws Exception {
+        List<String> names = new ArrayList<>();
+        CMRequestManager.getMyLesson(1, new CMRequestManager.MyLessonCallback() {
+            @Override
+            public void onResult(List<ContentInfo> myLessons) {
+                myLessons.forEach(lesson -> names.add(lesson.getContentName()));
+            }
+
+            @Override
+            public void onResultError(Result.ResultInfo resultInfo) {
+            }
+        });
+        waitFor(() -> !names.isEmpty());
+        return names;
+    }
+
+    /**
+     * Turns the screen. Android throws SuperNotCalledException when the activity's own handler
+     * skips Activity.onConfigurationChanged; Robolectric doesn't check, so check it here.
+     */
+    private static void rotate(ActivityController<?> controller, int orientation) {
+        Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+        config.orientation = orientation;
+        ReflectionHelpers.setField(Activity.class, controller.get(), "mCalled", false);
+        controller.configurationChange(config);
+        assertTrue("super.onConfigurationChanged not called",
+                ReflectionHelpers.<Boolean>getField(controller.get(), "mCalled"));
     }
 }

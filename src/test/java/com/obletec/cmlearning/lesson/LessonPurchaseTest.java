@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -38,19 +40,20 @@ public class LessonPurchaseTest extends LessonTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         LessonDetailActivity detail = open("3001").get();
         detail.findViewById(R.id.btn_purchase).performClick();
-        ShadowActivity.IntentForResult order = startedForResult(detail, PurchaseLessonActivity.class);
+        ShadowActivity.IntentForResult order = started(detail, PurchaseLessonActivity.class);
         assertEquals(PurchaseLessonActivity.RESULT_CODE_PURCHASE_LESSON, order.requestCode);
         PurchaseLessonActivity purchase = Robolectric.buildActivity(PurchaseLessonActivity.class, order.intent).setup().get();
         assertTrue(texts(purchase).toString(), texts(purchase).containsAll(
-                java.util.List.of("雅思英语听力精讲", "19.90元", "支付手机号：13800000001")));
+                List.of("雅思英语听力精讲", "19.90元", "支付手机号：13800000001")));
 
         purchase.findViewById(R.id.btn_purchase).performClick();
-        ShadowActivity.IntentForResult payment = startedForResult(purchase, PayActivity.class);
+        ShadowActivity.IntentForResult payment = started(purchase, PayActivity.class);
         PayActivity pay = Robolectric.buildActivity(PayActivity.class, payment.intent).setup().get();
-        assertTrue(texts(pay).containsAll(java.util.List.of("13800000001", "19.90元")));
+        assertTrue(texts(pay).containsAll(List.of("13800000001", "19.90元")));
         TextView getCode = pay.findViewById(R.id.tv_get_verify_code);
         getCode.performClick();
-        waitFor(() -> "59秒后重新获取".contentEquals(getCode.getText()));
+        // A 60 s countdown, ticking on its own timer: catch it in its first seconds.
+        waitFor(() -> getCode.getText().toString().matches("5\\d秒后重新获取"));
         assertFalse(getCode.isClickable());
         ((TextView) pay.findViewById(R.id.et_verification)).setText(StubServer.verifyCode("13800000001"));
 
@@ -69,8 +72,8 @@ public class LessonPurchaseTest extends LessonTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
         shadowOf(detail).receiveResult(order.intent, Activity.RESULT_OK, null);
 
-        assertEquals(View.GONE, detail.findViewById(R.id.btn_purchase).getVisibility());
         TextView start = detail.findViewById(R.id.btn_start);
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_purchase).getVisibility());
         assertEquals(View.VISIBLE, start.getVisibility());
         waitFor(() -> texts(detail).toString().contains("场景词汇, 时长：14:05, 已购买, 真题精练, 时长：20:10, 已购买"));
         clickChapter(detail, "真题精练");
@@ -83,10 +86,10 @@ public class LessonPurchaseTest extends LessonTestCase {
         LessonDetailActivity detail = open("3001").get();
         detail.findViewById(R.id.btn_purchase).performClick();
         ActivityController<PurchaseLessonActivity> purchase = Robolectric.buildActivity(PurchaseLessonActivity.class,
-                startedForResult(detail, PurchaseLessonActivity.class).intent).setup();
+                started(detail, PurchaseLessonActivity.class).intent).setup();
         purchase.get().findViewById(R.id.tv_bind_another_phone).performClick();
         BindPayActivity bind = Robolectric.buildActivity(BindPayActivity.class,
-                started(purchase.get(), BindPayActivity.class)).setup().get();
+                started(purchase.get(), BindPayActivity.class).intent).setup().get();
         TextView phone = bind.findViewById(R.id.et_username);
         TextView code = bind.findViewById(R.id.et_verification);
         View bindButton = bind.findViewById(R.id.btn_bind);
