@@ -58,6 +58,7 @@ public abstract class AppTestCase {
         preferences.setPassword(null);
         preferences.setIntroductionRead(true);
         preferences.setChosenHintRead(false);
+        preferences.setAllow2GVideo(false);
         preferences.clearStartUpCache();
     }
 
