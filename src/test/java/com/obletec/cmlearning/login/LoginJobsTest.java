@@ -1,0 +1,225 @@
+package com.obletec.cmlearning.login;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obletec.cmlearning.AppTestCase;
+import com.obletec.cmlearning.R;
+import com.obletec.cmlearning.db.CMPreferenceManager;
+import com.obletec.cmlearning.request.UserManager;
+import com.obletec.cmlearning.ui.AccountSettingFragment;
+import com.obletec.cmlearning.ui.HomeActivity;
+import com.obletec.cmlearning.ui.login.GetVerifyCodeActivity;
+import com.obletec.cmlearning.ui.login.LoginActivity;
+import com.obletec.cmlearning.ui.login.ModifyPasswordActivity;
+import com.obletec.cmlearning.ui.login.RegisterActivity;
+import com.obletec.cmlearning.ui.login.ResetPasswordActivity;
+import com.obletec.cmlearning.ui.login.RetrievePasswordActivity;
+import com.obletec.cmlearning.ui.setting.AccountManagementActivity;
+import com.obletec.cmlearning.ui.setting.SettingActivity;
+import com.obletec.cmlearning.widget.CMFragmentTabHost;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Logging in, registering and passwords (issue 9), from the account tab through the login screens.
+ */
+public class LoginJobsTest extends AppTestCase {
+
+    @Test
+    public void loginFromAccountTabChecksInputStoresAccountAndCloses() throws Exception {
+        View tab = accountTab();
+        tab.findViewById(R.id.iv_avatar).performClick();
+        LoginActivity login = next(tab, LoginActivity.class);
+
+        assertEquals("请输入手机号码", login(login, "", "123456"));
+        assertEquals("请输入正确的11位手机号码", login(login, "1380000000", "123456"));
+        assertEquals("请输入密码，两次输入须一致", login(login, "13800000001", ""));
+        login(login, "13800000001", "654321");
+        waitFor(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+
+        login(login, "13800000001", "123456");
+        waitFor(login::isFinishing);
+        assertEquals("13800000001", CMPreferenceManager.getInstance().getUsername());
+        assertEquals("123456", CMPreferenceManager.getInstance().getPassword());
+        // the tab heard LoginEvent
+        waitFor(() -> "学习达人".equals(text(tab, R.id.tv_nickname)));
+    }
+
+    @Test
+    public void registerGetsCodeCountsDownAndLogsInWithTheNewAccount() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_register).performClick();
+        RegisterActivity register = next(login, RegisterActivity.class);
+        View code = register.findViewById(R.id.tv_get_verify_code);
+        type(register, R.id.et_username, "1380000000");
+        assertFalse(code.isClickable());
+        type(register, R.id.et_username, "13800000001");
+        tap(code);
+        waitFor(register::isFinishing);
+        assertEquals("该手机号已注册，请直接登录", ShadowToast.getTextOfLatestToast());
+
+        login.findViewById(R.id.btn_register).performClick();
+        Intent request = shadowOf(login).peekNextStartedActivity();
+        register = next(login, RegisterActivity.class);
+        TextView counter = register.findViewById(R.id.tv_get_verify_code);
+        type(register, R.id.et_username, "13800000009");
+        tap(counter);
+        waitFor(() -> counter.getText().toString().matches("\\d+秒后重新获取") && !counter.isClickable());
+        type(register, R.id.et_password, "new999");
+        type(register, R.id.et_verification, StubServer.verifyCode("13800000009"));
+        register.findViewById(R.id.btn_next).performClick();
+        RegisterActivity registered = register;
+        waitFor(registered::isFinishing);
+
+        shadowOf(login).receiveResult(request, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        waitFor(login::isFinishing);
+        assertEquals("13800000009", UserManager.getInstance().getUser().getMsisdn());
+    }
+
+    @Test
+    public void retrievedPasswordResetsAndLogsIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_retrieve_password).performClick();
+        Intent toRetrieve = shadowOf(login).peekNextStartedActivity();
+        RetrievePasswordActivity retrieve = next(login, RetrievePasswordActivity.class);
+        type(retrieve, R.id.et_username, "13800000001");
+        retrieve.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> shadowOf(retrieve).peekNextStartedActivity() != null);
+        Intent toCode = shadowOf(retrieve).peekNextStartedActivity();
+        GetVerifyCodeActivity code = next(retrieve, GetVerifyCodeActivity.class);
+        String first = StubServer.verifyCode("13800000001");
+
+        code.findViewById(R.id.tv_get_verify_code).performClick();
+        waitFor(() -> !first.equals(StubServer.verifyCode("13800000001")));
+        code.findViewById(R.id.btn_next).performClick();
+        assertEquals("请输入验证码", toast());
+        type(code, R.id.et_verification, StubServer.verifyCode("13800000001"));
+        code.findViewById(R.id.btn_next).performClick();
+        Intent toReset = shadowOf(code).peekNextStartedActivity();
+        ResetPasswordActivity reset = next(code, ResetPasswordActivity.class);
+        type(reset, R.id.et_password1, "fresh1");
+        type(reset, R.id.et_password2, "fresh2");
+        reset.findViewById(R.id.btn_complete).performClick();
+        assertEquals("请输入密码，两次输入须一致", toast());
+        type(reset, R.id.et_password2, "fresh1");
+        reset.findViewById(R.id.btn_complete).performClick();
+        waitFor(reset::isFinishing);
+
+        shadowOf(code).receiveResult(toReset, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
+        shadowOf(retrieve).receiveResult(toCode, shadowOf(code).getResultCode(), shadowOf(code).getResultIntent());
+        shadowOf(login).receiveResult(toRetrieve, shadowOf(retrieve).getResultCode(), shadowOf(retrieve).getResultIntent());
+        waitFor(login::isFinishing);
+        assertTrue(UserManager.getInstance().isLogin());
+        assertEquals("fresh1", CMPreferenceManager.getInstance().getPassword());
+    }
+
+    @Test
+    public void modifyPasswordFromAccountManagement() throws Exception {
+        loginAs("13800000001", "123456");
+        ModifyPasswordActivity modify = modifyPasswordScreen();
+
+        assertEquals("密码不能为空", modify(modify, "123456", "", "pass77"));
+        assertEquals("两次输入的新密码不一致", modify(modify, "123456", "pass77", "pass78"));
+        modify(modify, "123456", "pass77", "pass77");
+        waitFor(modify::isFinishing);
+        assertEquals("pass77", CMPreferenceManager.getInstance().getPassword());
+
+        // the login screen offers the stored account, and the server takes it
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("pass77", text(login.getWindow().getDecorView(), R.id.et_password));
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    @Test
+    public void staleSessionLogsInAgainAndReplaysOnce() throws Exception {
+        loginAs("13800000001", "123456");
+        ModifyPasswordActivity modify = modifyPasswordScreen();
+        String staleToken = UserManager.getInstance().getTokenId();
+        StubServer.expireTokens();
+
+        // changing a password is not idempotent: a second replay would be refused with 原密码错误
+        modify(modify, "123456", "pass77", "pass77");
+        waitFor(modify::isFinishing);
+        assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(staleToken.equals(UserManager.getInstance().getTokenId()));
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("pass77", CMPreferenceManager.getInstance().getPassword());
+    }
+
+    private ModifyPasswordActivity modifyPasswordScreen() throws Exception {
+        View tab = accountTab();
+        tab.findViewById(R.id.tv_setting).performClick();
+        SettingActivity setting = next(tab, SettingActivity.class);
+        setting.findViewById(R.id.rlyt_account_management).performClick();
+        AccountManagementActivity management = next(setting, AccountManagementActivity.class);
+        management.findViewById(R.id.llyt_password_setting).performClick();
+        return next(management, ModifyPasswordActivity.class);
+    }
+
+    private static String modify(Activity modify, String old, String new1, String new2) {
+        type(modify, R.id.et_old_password, old);
+        type(modify, R.id.et_new_password1, new1);
+        type(modify, R.id.et_new_password2, new2);
+        modify.findViewById(R.id.btn_confirm).performClick();
+        return toast();
+    }
+
+    private static String login(Activity login, String username, String password) {
+        type(login, R.id.et_username, username);
+        type(login, R.id.et_password, password);
+        login.findViewById(R.id.btn_login).performClick();
+        return toast();
+    }
+
+    /** HomeActivity with its account tab shown; returns the tab's view */
+    static View accountTab() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((CMFragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag(AccountSettingFragment.TAG);
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(AccountSettingFragment.TAG) != null);
+        shadowOf(home).clearNextStartedActivities(); // the splash the chosen tab asks for
+        return home.getSupportFragmentManager().findFragmentByTag(AccountSettingFragment.TAG).getView();
+    }
+
+    /** starts the activity that the screen of view (or activity) asked for last */
+    static <T extends Activity> T next(Object from, Class<T> type) {
+        Activity activity = from instanceof Activity ? (Activity) from : (Activity) ((View) from).getContext();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static void tap(View view) {
+        assertTrue(view.isClickable());
+        view.performClick();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String toast() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
