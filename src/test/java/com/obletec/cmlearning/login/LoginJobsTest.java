@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.obletec.cmlearning.AppTestCase;
 import com.obletec.cmlearning.R;
 import com.obletec.cmlearning.db.CMPreferenceManager;
+import com.obletec.cmlearning.request.CMCallback;
 import com.obletec.cmlearning.request.UserManager;
 import com.obletec.cmlearning.ui.AccountSettingFragment;
 import com.obletec.cmlearning.ui.HomeActivity;
@@ -24,7 +25,10 @@ import com.obletec.cmlearning.widget.CMFragmentTabHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
@@ -150,6 +154,10 @@ public class LoginJobsTest extends AppTestCase {
         loginAs("13800000001", "123456");
         ModifyPasswordActivity modify = modifyPasswordScreen();
         String staleToken = UserManager.getInstance().getTokenId();
+        // CMCallback logs in again at most once a minute: forget an earlier test's login
+        Field last = CMCallback.class.getDeclaredField("lastLoginMillis");
+        last.setAccessible(true);
+        last.setLong(null, 0);
         StubServer.expireTokens();
 
         // changing a password is not idempotent: a second replay would be refused with 原密码错误
@@ -161,6 +169,35 @@ public class LoginJobsTest extends AppTestCase {
         waitFor(() -> true);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("pass77", CMPreferenceManager.getInstance().getPassword());
+    }
+
+    @Test
+    public void refusedOrFailedRequestsKeepTheScreenAndCloseTheProgress() throws Exception {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.et_username, "13800000008");
+        tap(register.findViewById(R.id.tv_get_verify_code));
+        waitFor(() -> StubServer.verifyCode("13800000008") != null);
+        type(register, R.id.et_password, "pw1234");
+        type(register, R.id.et_verification, StubServer.verifyCode("13800000008") + "9");
+        register.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(register.isFinishing());
+
+        StubServer.stop();
+        try {
+            register.findViewById(R.id.btn_next).performClick();
+            waitFor(() -> "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast())
+                    && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            StubServer.start();
+        }
+
+        loginAs("13800000001", "123456");
+        ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        modify(modify, "654321", "pass77", "pass77");
+        waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(modify.isFinishing());
+        assertEquals("123456", CMPreferenceManager.getInstance().getPassword());
     }
 
     private ModifyPasswordActivity modifyPasswordScreen() throws Exception {

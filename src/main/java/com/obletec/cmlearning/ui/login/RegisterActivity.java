@@ -225,6 +225,8 @@ public class RegisterActivity extends AbstractActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 LogUtil.e(request.urlString(), e);
+                UIUtils.showShortToast(R.string.network_exception);
+                dismissProgressDialog();
             }
 
             @Override
