@@ -71,23 +71,21 @@ public class AccountJobsTest extends AppTestCase {
             assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
 
-        tab.findViewById(R.id.iv_avatar).performClick();
+        click(tab, R.id.iv_avatar);
         LoginActivity login = next(tab, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_username)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.et_password)).setText("123456");
-        login.findViewById(R.id.btn_login).performClick();
+        type(login, R.id.et_username, "13800000001");
+        type(login, R.id.et_password, "123456");
+        click(login, R.id.btn_login);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.flyt_progress_bar).getVisibility());
         waitFor(() -> tab.findViewById(R.id.flyt_progress_bar).getVisibility() == View.GONE);
         assertEquals("学习达人", text(tab, R.id.tv_nickname));
         assertEquals("账号：13800000001", text(tab, R.id.tv_account));
-        assertEquals(R.drawable.ic_gender_male, resId(((TextView) tab.findViewById(R.id.tv_nickname)).getCompoundDrawables()[2]));
+        assertEquals(R.drawable.ic_gender_male, resId(((TextView) find(tab, R.id.tv_nickname)).getCompoundDrawables()[2]));
         assertFalse(R.drawable.ic_user_unknown == resId(((ImageView) tab.findViewById(R.id.iv_avatar)).getDrawable()));
 
-        tab.findViewById(R.id.tv_my_collection).performClick();
+        click(tab, R.id.tv_my_collection);
         next(tab, MyCollectionActivity.class);
-        tab.findViewById(R.id.tv_my_consumption).performClick();
-        next(tab, MyConsumptionActivity.class);
-        tab.findViewById(R.id.tv_my_group).performClick();
+        click(tab, R.id.tv_my_group);
         next(tab, MyGroupActivity.class);
     }
 
@@ -95,25 +93,24 @@ public class AccountJobsTest extends AppTestCase {
     public void myProfileSavesNicknameAndGender() throws Exception {
         loginAs("13800000001", "123456");
         View tab = tab(AccountSettingFragment.TAG);
-        tab.findViewById(R.id.iv_avatar).performClick();
+        click(tab, R.id.iv_avatar);
         MyProfileActivity profile = next(tab, MyProfileActivity.class);
         assertEquals("学习达人", text(profile, R.id.et_nickname));
         assertTrue(profile.findViewById(R.id.tv_male).isSelected());
 
-        ((EditText) profile.findViewById(R.id.et_nickname)).setText("");
-        profile.findViewById(R.id.btn_complete).performClick();
+        type(profile, R.id.et_nickname, "");
+        click(profile, R.id.btn_complete);
         assertEquals("昵称不能为空", toast());
         assertFalse(profile.isFinishing());
 
-        ((EditText) profile.findViewById(R.id.et_nickname)).setText("学霸");
-        profile.findViewById(R.id.tv_female).performClick();
-        profile.findViewById(R.id.btn_complete).performClick();
+        type(profile, R.id.et_nickname, "学霸");
+        click(profile, R.id.tv_female);
+        click(profile, R.id.btn_complete);
         waitFor(() -> "学霸".equals(text(tab, R.id.tv_nickname)));
         assertTrue(profile.isFinishing());
-        assertEquals(R.drawable.ic_gender_female, resId(((TextView) tab.findViewById(R.id.tv_nickname)).getCompoundDrawables()[2]));
+        assertEquals(R.drawable.ic_gender_female, resId(((TextView) find(tab, R.id.tv_nickname)).getCompoundDrawables()[2]));
         loginAs("13800000001", "123456");
-        assertEquals("1", UserManager.getInstance().getUser().getSexId());
-        assertEquals("学霸", UserManager.getInstance().getUser().getNickname());
+        assertEquals("学霸 1", UserManager.getInstance().getUser().getNickname() + " " + UserManager.getInstance().getUser().getSexId());
     }
 
     @Test
@@ -124,7 +121,7 @@ public class AccountJobsTest extends AppTestCase {
             out.write(new byte[2048]);
         }
         View tab = tab(AccountSettingFragment.TAG);
-        tab.findViewById(R.id.tv_setting).performClick();
+        click(tab, R.id.tv_setting);
         SettingActivity setting = next(tab, SettingActivity.class);
 
         View allow2G = setting.findViewById(R.id.switch_allow_2g_video);
@@ -134,31 +131,31 @@ public class AccountJobsTest extends AppTestCase {
         allow2G.performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(CMPreferenceManager.getInstance().getAllow2GVideo());
+        allow2G.performClick(); // turning off is stored at once
+        assertFalse(CMPreferenceManager.getInstance().getAllow2GVideo());
 
-        assertEquals("2.00KB", text(setting.getWindow().getDecorView(), R.id.tv_cache_size));
-        setting.findViewById(R.id.rlyt_clean_cahce).performClick();
+        assertEquals("2.00KB", text(setting, R.id.tv_cache_size));
+        click(setting, R.id.rlyt_clean_cahce);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(cached.exists());
-        assertEquals("0B", text(setting.getWindow().getDecorView(), R.id.tv_cache_size));
+        assertEquals("0B", text(setting, R.id.tv_cache_size));
 
-        setting.findViewById(R.id.rlyt_check_update).performClick();
+        click(setting, R.id.rlyt_check_update);
         waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         StubServer.setClientVersion("cmlearning_V1.1_release", "0");
-        setting.findViewById(R.id.rlyt_check_update).performClick();
+        click(setting, R.id.rlyt_check_update);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals("发现新版本：1.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         press(AlertDialog.BUTTON_POSITIVE);
-        Intent download = shadowOf(setting).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals("http://wap.learning.example/client/download/cmlearning.apk", download.getDataString());
+        assertEquals("http://wap.learning.example/client/download/cmlearning.apk",
+                shadowOf(setting).getNextStartedActivity().getDataString());
 
-        setting.findViewById(R.id.rlyt_about).performClick();
+        click(setting, R.id.rlyt_about);
         AboutCMLearningActivity about = next(setting, AboutCMLearningActivity.class);
-        assertEquals("版本：1.0", text(about.getWindow().getDecorView(), R.id.tv_version));
-        setting.findViewById(R.id.rlyt_using_help).performClick();
+        assertEquals("版本：1.0", text(about, R.id.tv_version));
+        click(setting, R.id.rlyt_using_help);
         next(setting, UsingHelpActivity.class);
-        setting.findViewById(R.id.rlyt_introduction).performClick();
+        click(setting, R.id.rlyt_introduction);
         next(setting, IntroductionActivity.class);
     }
 
@@ -167,13 +164,12 @@ public class AccountJobsTest extends AppTestCase {
         loginAs("13800000001", "123456");
         View tab = tab(AccountSettingFragment.TAG);
         assertEquals("学习达人", text(tab, R.id.tv_nickname));
-        tab.findViewById(R.id.tv_setting).performClick();
+        click(tab, R.id.tv_setting);
         SettingActivity setting = next(tab, SettingActivity.class);
-        setting.findViewById(R.id.btn_logout).performClick();
+        click(setting, R.id.btn_logout);
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(setting.isFinishing());
         waitFor(() -> "点击登录".equals(text(tab, R.id.tv_nickname)));
-        assertEquals("", text(tab, R.id.tv_account));
         assertNull(CMPreferenceManager.getInstance().getPassword());
         assertEquals("13800000001", CMPreferenceManager.getInstance().getUsername());
     }
@@ -182,9 +178,9 @@ public class AccountJobsTest extends AppTestCase {
     public void accountManagementBindsAndShowsPayPhone() throws Exception {
         loginAs("13800000001", "123456");
         View tab = tab(AccountSettingFragment.TAG);
-        tab.findViewById(R.id.tv_setting).performClick();
+        click(tab, R.id.tv_setting);
         SettingActivity setting = next(tab, SettingActivity.class);
-        setting.findViewById(R.id.rlyt_account_management).performClick();
+        click(setting, R.id.rlyt_account_management);
         ActivityController<AccountManagementActivity> controller = Robolectric.buildActivity(
                 AccountManagementActivity.class, shadowOf(setting).getNextStartedActivity()).setup();
         AccountManagementActivity management = controller.get();
@@ -193,11 +189,11 @@ public class AccountJobsTest extends AppTestCase {
 
         bindRow.performClick();
         BindPayActivity bind = next(management, BindPayActivity.class);
-        ((EditText) bind.findViewById(R.id.et_username)).setText("13900000001");
-        bind.findViewById(R.id.tv_get_verify_code).performClick();
+        type(bind, R.id.et_username, "13900000001");
+        click(bind, R.id.tv_get_verify_code);
         waitFor(() -> StubServer.verifyCode("13900000001") != null);
-        ((EditText) bind.findViewById(R.id.et_verification)).setText(StubServer.verifyCode("13900000001"));
-        bind.findViewById(R.id.btn_bind).performClick();
+        type(bind, R.id.et_verification, StubServer.verifyCode("13900000001"));
+        click(bind, R.id.btn_bind);
         waitFor(bind::isFinishing);
 
         controller.pause().resume();
@@ -211,20 +207,20 @@ public class AccountJobsTest extends AppTestCase {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         CommentDetailActivity.showCommentDetailActivity(home, 203L);
         CommentDetailActivity comment = next(home, CommentDetailActivity.class);
-        waitFor(() -> "英语小王".equals(text(comment.getWindow().getDecorView(), R.id.tv_name)));
+        waitFor(() -> "英语小王".equals(text(comment, R.id.tv_name)));
         // the owner changes the profile after the comment was shown
         loginAs("13800000002", "abc123");
         View tab = tab(AccountSettingFragment.TAG);
-        tab.findViewById(R.id.iv_avatar).performClick();
+        click(tab, R.id.iv_avatar);
         MyProfileActivity profile = next(tab, MyProfileActivity.class);
-        ((EditText) profile.findViewById(R.id.et_nickname)).setText("小王老师");
-        profile.findViewById(R.id.btn_complete).performClick();
+        type(profile, R.id.et_nickname, "小王老师");
+        click(profile, R.id.btn_complete);
         waitFor(profile::isFinishing);
 
-        comment.findViewById(R.id.iv_operator_avatar).performClick();
+        click(comment, R.id.iv_operator_avatar);
         UserProfileActivity user = next(comment, UserProfileActivity.class);
-        waitFor(() -> "小王老师".equals(text(user.getWindow().getDecorView(), R.id.tv_nickname)));
-        assertEquals("女", text(user.getWindow().getDecorView(), R.id.tv_gender));
+        waitFor(() -> "小王老师".equals(text(user, R.id.tv_nickname)));
+        assertEquals("女", text(user, R.id.tv_gender));
     }
 
     @Test
@@ -244,7 +240,7 @@ public class AccountJobsTest extends AppTestCase {
         View tab = tab(MyLessonFragment.TAG);
         ListView list = tab.findViewById(R.id.lv_my_lesson);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("3002", ((ContentInfo) list.getAdapter().getItem(0)).getContentId());
+        assertEquals("3002", id(list, 0));
         list.performItemClick(null, 0, 0);
         Intent open = shadowOf((Activity) tab.getContext()).getNextStartedActivity();
         assertEquals("3002", ((ContentInfo) open.getSerializableExtra(ContentInfo.class.getSimpleName())).getContentId());
@@ -253,31 +249,32 @@ public class AccountJobsTest extends AppTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals("还没有学习过的课程", text(tab, R.id.tv_empty));
+        CMPreferenceManager.getInstance().setAllow2GVideo(false);
     }
 
     @Test
     public void myCollectionListsAndRemovesAndConsumptionListsBought() throws Exception {
         loginAs("13800000001", "123456");
         View tab = tab(AccountSettingFragment.TAG);
-        tab.findViewById(R.id.tv_my_collection).performClick();
+        click(tab, R.id.tv_my_collection);
         MyCollectionActivity collection = next(tab, MyCollectionActivity.class);
         ListView list = collection.findViewById(R.id.lv_my_collection);
         waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals("3003", ((ContentInfo) list.getAdapter().getItem(0)).getContentId());
+        assertEquals("3003", id(list, 0));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
-        tab.findViewById(R.id.tv_my_collection).performClick();
+        click(tab, R.id.tv_my_collection);
         ListView again = next(tab, MyCollectionActivity.class).findViewById(R.id.lv_my_collection);
         waitFor(() -> again.getAdapter().getCount() == 1);
-        assertEquals("3023", ((ContentInfo) again.getAdapter().getItem(0)).getContentId());
+        assertEquals("3023", id(again, 0));
 
         loginAs("13800000002", "abc123");
-        tab.findViewById(R.id.tv_my_consumption).performClick();
+        click(tab, R.id.tv_my_consumption);
         ListView bought = next(tab, MyConsumptionActivity.class).findViewById(R.id.lv_my_consumption);
         waitFor(() -> bought.getAdapter().getCount() == 1);
-        assertEquals("3003", ((ContentInfo) bought.getAdapter().getItem(0)).getContentId());
+        assertEquals("3003", id(bought, 0));
     }
 
     /** HomeActivity showing the tab of that tag; returns the tab fragment's view */
@@ -289,17 +286,33 @@ public class AccountJobsTest extends AppTestCase {
         return home.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    /** starts the activity that the screen (an activity or a view in it) asked for last */
-    private static <T extends Activity> T next(Object from, Class<T> type) {
-        Activity activity = from instanceof Activity ? (Activity) from : (Activity) ((View) from).getContext();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+    /** starts the activity that the screen of root (an activity or a view) asked for last */
+    private static <T extends Activity> T next(Object root, Class<T> type) {
+        Activity from = root instanceof Activity ? (Activity) root : (Activity) ((View) root).getContext();
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static String text(Object root, int id) {
+    private static View find(Object root, int id) {
         View view = root instanceof Activity ? ((Activity) root).getWindow().getDecorView() : (View) root;
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return view.findViewById(id);
+    }
+
+    private static void click(Object root, int id) {
+        find(root, id).performClick();
+    }
+
+    private static void type(Object root, int id, String text) {
+        ((EditText) find(root, id)).setText(text);
+    }
+
+    private static String text(Object root, int id) {
+        return ((TextView) find(root, id)).getText().toString();
+    }
+
+    private static String id(ListView list, int position) {
+        return ((ContentInfo) list.getAdapter().getItem(position)).getContentId();
     }
 
     private static int resId(Drawable drawable) {

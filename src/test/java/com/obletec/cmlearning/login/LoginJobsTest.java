@@ -45,7 +45,7 @@ public class LoginJobsTest extends AppTestCase {
     @Test
     public void loginFromAccountTabChecksInputStoresAccountAndCloses() throws Exception {
         View tab = accountTab();
-        tab.findViewById(R.id.iv_avatar).performClick();
+        click(tab, R.id.iv_avatar);
         LoginActivity login = next(tab, LoginActivity.class);
 
         assertEquals("请输入手机号码", login(login, "", "123456"));
@@ -66,7 +66,7 @@ public class LoginJobsTest extends AppTestCase {
     @Test
     public void registerGetsCodeCountsDownAndLogsInWithTheNewAccount() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.btn_register).performClick();
+        click(login, R.id.btn_register);
         RegisterActivity register = next(login, RegisterActivity.class);
         View code = register.findViewById(R.id.tv_get_verify_code);
         type(register, R.id.et_username, "1380000000");
@@ -76,7 +76,7 @@ public class LoginJobsTest extends AppTestCase {
         waitFor(register::isFinishing);
         assertEquals("该手机号已注册，请直接登录", ShadowToast.getTextOfLatestToast());
 
-        login.findViewById(R.id.btn_register).performClick();
+        click(login, R.id.btn_register);
         Intent request = shadowOf(login).peekNextStartedActivity();
         register = next(login, RegisterActivity.class);
         TextView counter = register.findViewById(R.id.tv_get_verify_code);
@@ -85,11 +85,11 @@ public class LoginJobsTest extends AppTestCase {
         waitFor(() -> counter.getText().toString().matches("\\d+秒后重新获取") && !counter.isClickable());
         type(register, R.id.et_password, "new999");
         type(register, R.id.et_verification, StubServer.verifyCode("13800000009"));
-        register.findViewById(R.id.btn_next).performClick();
+        click(register, R.id.btn_next);
         RegisterActivity registered = register;
         waitFor(registered::isFinishing);
 
-        shadowOf(login).receiveResult(request, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        back(login, request, register);
         waitFor(login::isFinishing);
         assertEquals("13800000009", UserManager.getInstance().getUser().getMsisdn());
     }
@@ -97,35 +97,35 @@ public class LoginJobsTest extends AppTestCase {
     @Test
     public void retrievedPasswordResetsAndLogsIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.tv_retrieve_password).performClick();
+        click(login, R.id.tv_retrieve_password);
         Intent toRetrieve = shadowOf(login).peekNextStartedActivity();
         RetrievePasswordActivity retrieve = next(login, RetrievePasswordActivity.class);
         type(retrieve, R.id.et_username, "13800000001");
-        retrieve.findViewById(R.id.btn_next).performClick();
+        click(retrieve, R.id.btn_next);
         waitFor(() -> shadowOf(retrieve).peekNextStartedActivity() != null);
         Intent toCode = shadowOf(retrieve).peekNextStartedActivity();
         GetVerifyCodeActivity code = next(retrieve, GetVerifyCodeActivity.class);
         String first = StubServer.verifyCode("13800000001");
 
-        code.findViewById(R.id.tv_get_verify_code).performClick();
+        click(code, R.id.tv_get_verify_code);
         waitFor(() -> !first.equals(StubServer.verifyCode("13800000001")));
-        code.findViewById(R.id.btn_next).performClick();
+        click(code, R.id.btn_next);
         assertEquals("请输入验证码", toast());
         type(code, R.id.et_verification, StubServer.verifyCode("13800000001"));
-        code.findViewById(R.id.btn_next).performClick();
+        click(code, R.id.btn_next);
         Intent toReset = shadowOf(code).peekNextStartedActivity();
         ResetPasswordActivity reset = next(code, ResetPasswordActivity.class);
         type(reset, R.id.et_password1, "fresh1");
         type(reset, R.id.et_password2, "fresh2");
-        reset.findViewById(R.id.btn_complete).performClick();
+        click(reset, R.id.btn_complete);
         assertEquals("请输入密码，两次输入须一致", toast());
         type(reset, R.id.et_password2, "fresh1");
-        reset.findViewById(R.id.btn_complete).performClick();
+        click(reset, R.id.btn_complete);
         waitFor(reset::isFinishing);
 
-        shadowOf(code).receiveResult(toReset, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
-        shadowOf(retrieve).receiveResult(toCode, shadowOf(code).getResultCode(), shadowOf(code).getResultIntent());
-        shadowOf(login).receiveResult(toRetrieve, shadowOf(retrieve).getResultCode(), shadowOf(retrieve).getResultIntent());
+        back(code, toReset, reset);
+        back(retrieve, toCode, code);
+        back(login, toRetrieve, retrieve);
         waitFor(login::isFinishing);
         assertTrue(UserManager.getInstance().isLogin());
         assertEquals("fresh1", CMPreferenceManager.getInstance().getPassword());
@@ -144,8 +144,8 @@ public class LoginJobsTest extends AppTestCase {
 
         // the login screen offers the stored account, and the server takes it
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("pass77", text(login.getWindow().getDecorView(), R.id.et_password));
-        login.findViewById(R.id.btn_login).performClick();
+        assertEquals("pass77", text(login, R.id.et_password));
+        click(login, R.id.btn_login);
         waitFor(login::isFinishing);
     }
 
@@ -179,13 +179,13 @@ public class LoginJobsTest extends AppTestCase {
         waitFor(() -> StubServer.verifyCode("13800000008") != null);
         type(register, R.id.et_password, "pw1234");
         type(register, R.id.et_verification, StubServer.verifyCode("13800000008") + "9");
-        register.findViewById(R.id.btn_next).performClick();
+        click(register, R.id.btn_next);
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(register.isFinishing());
 
         StubServer.stop();
         try {
-            register.findViewById(R.id.btn_next).performClick();
+            click(register, R.id.btn_next);
             waitFor(() -> "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast())
                     && !ShadowDialog.getLatestDialog().isShowing());
         } finally {
@@ -202,11 +202,11 @@ public class LoginJobsTest extends AppTestCase {
 
     private ModifyPasswordActivity modifyPasswordScreen() throws Exception {
         View tab = accountTab();
-        tab.findViewById(R.id.tv_setting).performClick();
+        click(tab, R.id.tv_setting);
         SettingActivity setting = next(tab, SettingActivity.class);
-        setting.findViewById(R.id.rlyt_account_management).performClick();
+        click(setting, R.id.rlyt_account_management);
         AccountManagementActivity management = next(setting, AccountManagementActivity.class);
-        management.findViewById(R.id.llyt_password_setting).performClick();
+        click(management, R.id.llyt_password_setting);
         return next(management, ModifyPasswordActivity.class);
     }
 
@@ -214,19 +214,19 @@ public class LoginJobsTest extends AppTestCase {
         type(modify, R.id.et_old_password, old);
         type(modify, R.id.et_new_password1, new1);
         type(modify, R.id.et_new_password2, new2);
-        modify.findViewById(R.id.btn_confirm).performClick();
+        click(modify, R.id.btn_confirm);
         return toast();
     }
 
     private static String login(Activity login, String username, String password) {
         type(login, R.id.et_username, username);
         type(login, R.id.et_password, password);
-        login.findViewById(R.id.btn_login).performClick();
+        click(login, R.id.btn_login);
         return toast();
     }
 
     /** HomeActivity with its account tab shown; returns the tab's view */
-    static View accountTab() throws Exception {
+    private static View accountTab() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((CMFragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag(AccountSettingFragment.TAG);
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(AccountSettingFragment.TAG) != null);
@@ -234,28 +234,42 @@ public class LoginJobsTest extends AppTestCase {
         return home.getSupportFragmentManager().findFragmentByTag(AccountSettingFragment.TAG).getView();
     }
 
-    /** starts the activity that the screen of view (or activity) asked for last */
-    static <T extends Activity> T next(Object from, Class<T> type) {
-        Activity activity = from instanceof Activity ? (Activity) from : (Activity) ((View) from).getContext();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+    /** starts the activity that the screen of root (an activity or a view) asked for last */
+    private static <T extends Activity> T next(Object root, Class<T> type) {
+        Activity from = root instanceof Activity ? (Activity) root : (Activity) ((View) root).getContext();
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static void tap(View view) {
+    /** hands the finished child's result to the parent that asked with request */
+    private static void back(Activity parent, Intent request, Activity child) {
+        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    private static View find(Object root, int id) {
+        View view = root instanceof Activity ? ((Activity) root).getWindow().getDecorView() : (View) root;
+        return view.findViewById(id);
+    }
+
+    private static void tap(View view) {
         assertTrue(view.isClickable());
         view.performClick();
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+    private static void click(Object root, int id) {
+        find(root, id).performClick();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static void type(Object root, int id, String text) {
+        ((EditText) find(root, id)).setText(text);
     }
 
-    static String toast() {
+    private static String text(Object root, int id) {
+        return ((TextView) find(root, id)).getText().toString();
+    }
+
+    private static String toast() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
     }
