@@ -106,8 +106,7 @@ public class AccountJobsTest extends AppTestCase {
         type(profile, R.id.et_nickname, "学霸");
         click(profile, R.id.tv_female);
         click(profile, R.id.btn_complete);
-        waitFor(() -> "学霸".equals(text(tab, R.id.tv_nickname)));
-        assertTrue(profile.isFinishing());
+        waitFor(() -> "学霸".equals(text(tab, R.id.tv_nickname)) && profile.isFinishing());
         assertEquals(R.drawable.ic_gender_female, resId(((TextView) find(tab, R.id.tv_nickname)).getCompoundDrawables()[2]));
         loginAs("13800000001", "123456");
         assertEquals("学霸 1", UserManager.getInstance().getUser().getNickname() + " " + UserManager.getInstance().getUser().getSexId());

@@ -67,18 +67,17 @@ public class LoginJobsTest extends AppTestCase {
     public void registerGetsCodeCountsDownAndLogsInWithTheNewAccount() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.btn_register);
-        RegisterActivity register = next(login, RegisterActivity.class);
-        View code = register.findViewById(R.id.tv_get_verify_code);
-        type(register, R.id.et_username, "1380000000");
+        RegisterActivity refused = next(login, RegisterActivity.class);
+        View code = refused.findViewById(R.id.tv_get_verify_code);
+        type(refused, R.id.et_username, "1380000000");
         assertFalse(code.isClickable());
-        type(register, R.id.et_username, "13800000001");
+        type(refused, R.id.et_username, "13800000001");
         tap(code);
-        waitFor(register::isFinishing);
-        assertEquals("该手机号已注册，请直接登录", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> refused.isFinishing() && "该手机号已注册，请直接登录".equals(ShadowToast.getTextOfLatestToast()));
 
         click(login, R.id.btn_register);
         Intent request = shadowOf(login).peekNextStartedActivity();
-        register = next(login, RegisterActivity.class);
+        RegisterActivity register = next(login, RegisterActivity.class);
         TextView counter = register.findViewById(R.id.tv_get_verify_code);
         type(register, R.id.et_username, "13800000009");
         tap(counter);
@@ -86,8 +85,7 @@ public class LoginJobsTest extends AppTestCase {
         type(register, R.id.et_password, "new999");
         type(register, R.id.et_verification, StubServer.verifyCode("13800000009"));
         click(register, R.id.btn_next);
-        RegisterActivity registered = register;
-        waitFor(registered::isFinishing);
+        waitFor(register::isFinishing);
 
         back(login, request, register);
         waitFor(login::isFinishing);
@@ -127,7 +125,7 @@ public class LoginJobsTest extends AppTestCase {
         back(retrieve, toCode, code);
         back(login, toRetrieve, retrieve);
         waitFor(login::isFinishing);
-        assertTrue(UserManager.getInstance().isLogin());
+        assertEquals("13800000001", UserManager.getInstance().getUser().getMsisdn());
         assertEquals("fresh1", CMPreferenceManager.getInstance().getPassword());
     }
 
@@ -162,8 +160,7 @@ public class LoginJobsTest extends AppTestCase {
 
         // changing a password is not idempotent: a second replay would be refused with 原密码错误
         modify(modify, "123456", "pass77", "pass77");
-        waitFor(modify::isFinishing);
-        assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> modify.isFinishing() && "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(staleToken.equals(UserManager.getInstance().getTokenId()));
         Thread.sleep(500);
         waitFor(() -> true);
