@@ -827,10 +827,10 @@ public class CMRequestManager {
                 .addToken()
                 .build();
 
-        OkHttpUtil.enqueue(request, callback);
-
         UserManager.getInstance().setLoginState(UserManager.LoginState.DOING_LOGIN);
         EventBus.getDefault().post(new LoginEvent());
+
+        OkHttpUtil.enqueue(request, callback);
     }
 
     public static abstract class LoginCallback extends CMCallback {

@@ -114,7 +114,6 @@ public class AccountJobsTest extends AppTestCase {
 
     @Test
     public void settingsSwitchCacheUpdateAndPages() throws Exception {
-        CMPreferenceManager.getInstance().setAllow2GVideo(false);
         File cached = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "cached.bin");
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[2048]);
@@ -248,7 +247,6 @@ public class AccountJobsTest extends AppTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals("还没有学习过的课程", text(tab, R.id.tv_empty));
-        CMPreferenceManager.getInstance().setAllow2GVideo(false);
     }
 
     @Test

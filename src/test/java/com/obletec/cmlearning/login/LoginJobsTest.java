@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.obletec.cmlearning.AppTestCase;
 import com.obletec.cmlearning.R;
 import com.obletec.cmlearning.db.CMPreferenceManager;
-import com.obletec.cmlearning.request.CMCallback;
 import com.obletec.cmlearning.request.UserManager;
 import com.obletec.cmlearning.ui.AccountSettingFragment;
 import com.obletec.cmlearning.ui.HomeActivity;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
@@ -152,10 +150,6 @@ public class LoginJobsTest extends AppTestCase {
         loginAs("13800000001", "123456");
         ModifyPasswordActivity modify = modifyPasswordScreen();
         String staleToken = UserManager.getInstance().getTokenId();
-        // CMCallback logs in again at most once a minute: forget an earlier test's login
-        Field last = CMCallback.class.getDeclaredField("lastLoginMillis");
-        last.setAccessible(true);
-        last.setLong(null, 0);
         StubServer.expireTokens();
 
         // changing a password is not idempotent: a second replay would be refused with 原密码错误
