@@ -5,14 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obletec.cmlearning.R;
 import com.obletec.cmlearning.abstracts.AbstractActivity;
@@ -20,10 +15,8 @@ import com.obletec.cmlearning.bean.ContentInfo;
 import com.obletec.cmlearning.bean.Result;
 import com.obletec.cmlearning.request.CMRequestManager;
 import com.obletec.cmlearning.ui.lesson.LessonDetailActivity;
-import com.obletec.cmlearning.util.CMImageLoadUtil;
 import com.obletec.cmlearning.util.UIUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,7 +30,7 @@ public class MyCollectionActivity extends AbstractActivity {
     }
 
     private ListView mLvMyCollection;
-    private CollectionAdapter mAdapter;
+    private MyLessonFragment.MyLessonAdapter mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +49,7 @@ public class MyCollectionActivity extends AbstractActivity {
         });
         mLvMyCollection = (ListView) findViewById(R.id.lv_my_collection);
         mLvMyCollection.setEmptyView(findViewById(R.id.tv_empty));
-        mAdapter = new CollectionAdapter();
+        mAdapter = new MyLessonFragment.MyLessonAdapter(mContext);
         mLvMyCollection.setAdapter(mAdapter);
         mLvMyCollection.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -123,60 +116,5 @@ public class MyCollectionActivity extends AbstractActivity {
                 UIUtils.showShortToast(resultInfo.getResultMsg());
             }
         });
-    }
-
-    class CollectionAdapter extends BaseAdapter {
-
-        List<ContentInfo> contentInfos = new ArrayList<ContentInfo>();
-
-        public void setContentInfos(List<ContentInfo> contentInfos) {
-            this.contentInfos = contentInfos;
-            notifyDataSetChanged();
-        }
-
-        public void removeContentInfo(ContentInfo contentInfo) {
-            contentInfos.remove(contentInfo);
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public int getCount() {
-            return contentInfos.size();
-        }
-
-        @Override
-        public ContentInfo getItem(int position) {
-            return contentInfos.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder viewHolder;
-            if (convertView == null) {
-                viewHolder = new ViewHolder();
-                convertView = LayoutInflater.from(mContext).inflate(R.layout.listitem_my_lesson, parent, false);
-                viewHolder.ivLogo = (ImageView) convertView.findViewById(R.id.iv_logo);
-                viewHolder.tvLessonName = (TextView) convertView.findViewById(R.id.tv_lesson_name);
-                viewHolder.tvPublisher = (TextView) convertView.findViewById(R.id.tv_publisher);
-                convertView.setTag(viewHolder);
-            } else {
-                viewHolder = (ViewHolder) convertView.getTag();
-            }
-            ContentInfo contentInfo = getItem(position);
-            CMImageLoadUtil.displayImage(contentInfo.getSmallLogoUrl(), viewHolder.ivLogo);
-            viewHolder.tvLessonName.setText(contentInfo.getContentName());
-            viewHolder.tvPublisher.setText(contentInfo.getPublisher());
-            return convertView;
-        }
-
-        class ViewHolder {
-            ImageView ivLogo;
-            TextView tvLessonName, tvPublisher;
-        }
     }
 }

@@ -2,6 +2,7 @@ package com.obletec.cmlearning.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -82,7 +83,7 @@ public class MyLessonFragment extends AbstractFragment {
         mLvMyLesson = (ListView) view.findViewById(R.id.lv_my_lesson);
         mTvEmpty = (TextView) view.findViewById(R.id.tv_empty);
         mLvMyLesson.setEmptyView(mTvEmpty);
-        mAdapter = new MyLessonAdapter();
+        mAdapter = new MyLessonAdapter(getActivity());
         mLvMyLesson.setAdapter(mAdapter);
         mLvMyLesson.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -167,9 +168,17 @@ public class MyLessonFragment extends AbstractFragment {
         });
     }
 
-    class MyLessonAdapter extends BaseAdapter {
+    /**
+     * 课程列表（listitem_my_lesson），我的收藏与消费记录也用它
+     */
+    static class MyLessonAdapter extends BaseAdapter {
 
+        private Context mContext;
         List<ContentInfo> contentInfos = new ArrayList<ContentInfo>();
+
+        MyLessonAdapter(Context context) {
+            mContext = context;
+        }
 
         public void setContentInfos(List<ContentInfo> contentInfos) {
             this.contentInfos = contentInfos;
@@ -201,7 +210,7 @@ public class MyLessonFragment extends AbstractFragment {
             ViewHolder viewHolder;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
-                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.listitem_my_lesson, parent, false);
+                convertView = LayoutInflater.from(mContext).inflate(R.layout.listitem_my_lesson, parent, false);
                 viewHolder.ivLogo = (ImageView) convertView.findViewById(R.id.iv_logo);
                 viewHolder.tvLessonName = (TextView) convertView.findViewById(R.id.tv_lesson_name);
                 viewHolder.tvPublisher = (TextView) convertView.findViewById(R.id.tv_publisher);
