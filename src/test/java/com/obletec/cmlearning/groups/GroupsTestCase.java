@@ -134,19 +134,27 @@ public abstract class GroupsTestCase extends AppTestCase {
             });
             int sent = i + 1;
             waitFor(() -> done.get() == sent);
+            // rows made one after the other get distinct server times
+            Thread.sleep(2);
         }
     }
 
-    /** Answers the image picker `from` opened with n small pictures written here, as "chosen" paths. */
-    protected static ArrayList<String> pick(Activity from, int n) throws Exception {
-        Intent picker = shadowOf(from).getNextStartedActivity();
-        assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
+    /** n small picture files. */
+    protected static ArrayList<String> pictures(int n) throws IOException {
         ArrayList<String> paths = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             File file = File.createTempFile("pic", ".png", RuntimeEnvironment.getApplication().getCacheDir());
             ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "png", file);
             paths.add(file.getPath());
         }
+        return paths;
+    }
+
+    /** Answers the image picker `from` opened with n small pictures written here, as "chosen" paths. */
+    protected static ArrayList<String> pick(Activity from, int n) throws Exception {
+        Intent picker = shadowOf(from).getNextStartedActivity();
+        assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
+        ArrayList<String> paths = pictures(n);
         shadowOf(from).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("chosen", paths));
         return paths;
     }

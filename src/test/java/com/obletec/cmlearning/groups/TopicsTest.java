@@ -1,8 +1,10 @@
 package com.obletec.cmlearning.groups;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obletec.cmlearning.R;
 import com.obletec.cmlearning.bean.Comment;
@@ -37,7 +39,7 @@ public class TopicsTest extends GroupsTestCase {
         return next(group, TopicDetailActivity.class);
     }
 
-    private static void send(android.app.Activity activity, String text) {
+    private static void send(Activity activity, String text) {
         ((EditText) activity.findViewById(R.id.et_comment_input)).setText(text);
         activity.findViewById(R.id.btn_send).performClick();
     }
@@ -148,6 +150,8 @@ public class TopicsTest extends GroupsTestCase {
         replies.performItemClick(row(replies, 1), 1, 0);
         confirm();
         waitFor(() -> "学习达人:回复评论".equals(text(replies, 1)));
+        // the topic screen counts 22 + 2 - 1 replies
+        assertEquals(topic.getString(R.string.total_reply_count, 23), text(row(comments, 2), R.id.tv_reply_count));
 
         comment.findViewById(R.id.btn_delete).performClick();
         confirm();
@@ -159,17 +163,17 @@ public class TopicsTest extends GroupsTestCase {
         loginAs(U1, P1);
         TopicDetailActivity topic = openTopic(2);
         // topic 103 has two pictures
-        topics.getAdapter().getView(2, null, topics).findViewById(R.id.iv_image2).performClick();
+        row(topics, 2).findViewById(R.id.iv_image2).performClick();
         PictureViewerActivity viewer = next(group, PictureViewerActivity.class);
-        assertEquals("2/2", ((android.widget.TextView) viewer.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("2/2", ((TextView) viewer.findViewById(R.id.tv_title)).getText().toString());
         ListView comments = topic.findViewById(R.id.lv_topic_detail);
         waitFor(() -> comments.getCount() == 1 + 1);
         row(comments, 0).findViewById(R.id.iv_image1).performClick();
         viewer = next(topic, PictureViewerActivity.class);
-        assertEquals("1/2", ((android.widget.TextView) viewer.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("1/2", ((TextView) viewer.findViewById(R.id.tv_title)).getText().toString());
     }
 
     private static String text(ListView replies, int position) {
-        return ((android.widget.TextView) row(replies, position)).getText().toString();
+        return ((TextView) row(replies, position)).getText().toString();
     }
 }
