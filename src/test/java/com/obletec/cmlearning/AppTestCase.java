@@ -1,13 +1,18 @@
 package com.obletec.cmlearning;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.obletec.cmlearning.bean.Result;
 import com.obletec.cmlearning.db.CMPreferenceManager;
+import com.obletec.cmlearning.db.CMSqliteManager;
 import com.obletec.cmlearning.request.CMCallback;
 import com.obletec.cmlearning.request.CMRequestManager;
+import com.obletec.cmlearning.request.OkHttpUtil;
 import com.obletec.cmlearning.request.UserManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -16,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import com.squareup.okhttp.OkHttpClient;
 
 import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
@@ -60,6 +68,29 @@ public abstract class AppTestCase {
         preferences.setChosenHintRead(false);
         preferences.setAllow2GVideo(false);
         preferences.clearStartUpCache();
+        // The app's database too: no unsent topics or comments, no notices.
+        Field helper = CMSqliteManager.class.getDeclaredField("mCmSqliteOpenHelper");
+        helper.setAccessible(true);
+        SQLiteDatabase database = ((SQLiteOpenHelper) helper.get(CMSqliteManager.getInstance())).getWritableDatabase();
+        for (String table : new String[]{"table_topic", "table_comment", "table_notice"}) {
+            database.delete(table, null, null);
+        }
+    }
+
+    /**
+     * Lets the requests a test started answer within it: a late answer would otherwise reach
+     * the screens of this test during the next one, with another user or none.
+     */
+    @After
+    public void finishRequests() throws Exception {
+        Field field = OkHttpUtil.class.getDeclaredField("mOkHttpClient");
+        field.setAccessible(true);
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) ((OkHttpClient) field.get(null)).getDispatcher().getExecutorService();
+        long end = System.currentTimeMillis() + 5000;
+        while (calls.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -104,7 +104,7 @@ public class LoginJobsTest extends AppTestCase {
         String first = StubServer.verifyCode("13800000001");
 
         click(code, R.id.tv_get_verify_code);
-        waitFor(() -> !first.equals(StubServer.verifyCode("13800000001")));
+        waitFor(() -> !first.equals(StubServer.verifyCode("13800000001")) && "验证码已发送".equals(toast()));
         click(code, R.id.btn_next);
         assertEquals("请输入验证码", toast());
         type(code, R.id.et_verification, StubServer.verifyCode("13800000001"));
@@ -167,7 +167,7 @@ public class LoginJobsTest extends AppTestCase {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.et_username, "13800000008");
         tap(register.findViewById(R.id.tv_get_verify_code));
-        waitFor(() -> StubServer.verifyCode("13800000008") != null);
+        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         type(register, R.id.et_password, "pw1234");
         type(register, R.id.et_verification, StubServer.verifyCode("13800000008") + "9");
         click(register, R.id.btn_next);

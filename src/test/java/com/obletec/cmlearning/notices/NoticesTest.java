@@ -41,12 +41,10 @@ public class NoticesTest extends GroupsTestCase {
     private static TextView badge;
 
     /**
-     * User 1, with no stored notices (the app's database outlives a test in this sandbox), on the
-     * home screen's account tab.
+     * User 1 on the home screen's account tab.
      */
     private static void accountTabOfUser1() throws Exception {
         loginAs(U1, P1);
-        CMSqliteManager.getInstance().deleteNotices();
         home = start(HomeActivity.class, null);
         ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag(AccountSettingFragment.TAG);
         // the home screen logs the stored account in again at start
