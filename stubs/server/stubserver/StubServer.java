@@ -138,6 +138,15 @@ public final class StubServer {
         }
     }
 
+    /** 把直播课的时间移到相对现在的startMinutes..endMinutes（分钟） */
+    public static void setLiveWindow(String contentId, int startMinutes, int endMinutes) {
+        synchronized (LOCK) {
+            Store.Lesson lesson = store().lesson(contentId);
+            lesson.castStart = System.currentTimeMillis() + startMinutes * 60000L;
+            lesson.castEnd = System.currentTimeMillis() + endMinutes * 60000L;
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));

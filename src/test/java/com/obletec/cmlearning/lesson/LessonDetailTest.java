@@ -43,6 +43,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -140,6 +142,15 @@ public class LessonDetailTest extends LessonTestCase {
         detail.findViewById(R.id.float_play_pause).performClick();
         waitFor(() -> "开始学习".contentEquals(start.getText()));
         assertTrue(start.isEnabled());
+
+        StubServer.setLiveWindow("3022", 60, 120);
+        TextView before = open("3022").get().findViewById(R.id.btn_start);
+        assertEquals("直播未开始", before.getText().toString());
+        assertFalse(before.isEnabled());
+        StubServer.setLiveWindow("3022", -120, -60);
+        TextView after = open("3022").get().findViewById(R.id.btn_start);
+        assertEquals("直播已结束", after.getText().toString());
+        assertFalse(after.isEnabled());
     }
 
     @Test
