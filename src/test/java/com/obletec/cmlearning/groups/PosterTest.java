@@ -12,6 +12,7 @@ import com.obletec.cmlearning.ui.PosterActivity;
 import com.obletec.cmlearning.ui.group.GroupDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
@@ -45,6 +46,7 @@ public class PosterTest extends GroupsTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void postTopicWithPicturesRefusedSendsKeepThemAndTopicAppearsInItsGroup() throws Exception {
         loginAs(U1, P1);
         GroupDetailActivity group = openGroup("雅思备考圈");

@@ -105,10 +105,17 @@ public class CategoryTest extends AppTestCase {
         check(list.findViewById(R.id.rg_charge), "收费");
         waitFor(() -> ids(lessons).equals(range(3018, 3018)));
 
+        // another second level: its own third row, back at "all", and its charged lessons
+        RadioGroup third = list.findViewById(R.id.rg_third_level);
+        check(list.findViewById(R.id.rg_second_level), "出国留学");
+        waitFor(() -> texts(third).toString().equals("[全部, 雅思, 托福]"));
+        assertEquals("全部", ((TextView) third.findViewById(third.getCheckedRadioButtonId())).getText().toString());
+        waitFor(() -> ids(lessons).toString().equals("[3001, 3003, 3006, 3008, 3011]"));
+
         lessons.performItemClick(null, 0, 0);
         intent = shadowOf(list).getNextStartedActivity();
         assertEquals(LessonDetailActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("3018", ((ContentInfo) intent.getSerializableExtra("ContentInfo")).getContentId());
+        assertEquals("3001", ((ContentInfo) intent.getSerializableExtra("ContentInfo")).getContentId());
     }
 
     @Test

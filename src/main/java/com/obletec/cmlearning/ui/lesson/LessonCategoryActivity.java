@@ -83,6 +83,8 @@ public class LessonCategoryActivity extends AbstractActivity {
             String id = (String) group.findViewById(checkedId).getTag();
             if (group == mRgSecondLevel) {
                 mSubClassId = id;
+                mThirdClassId = ALL;
+                getLessonCategory();
             } else if (group == mRgThirdLevel) {
                 mThirdClassId = id;
             } else {
@@ -200,11 +202,15 @@ public class LessonCategoryActivity extends AbstractActivity {
     }
 
     /**
-     * Fills the two class rows, each led by "all"; the current filter is checked. The listener is
-     * set after filling, so filling starts no request.
+     * Fills the second class row once and the third row afresh, each led by "all"; the current
+     * filter is checked. The listener is set after filling, so filling starts no request.
      */
     private void initClassInfos(List<ClassInfo> secondLevel, List<ClassInfo> thirdLevel) {
-        initClassGroup(mRgSecondLevel, secondLevel, mSubClassId);
+        if (mRgSecondLevel.getChildCount() == 0) {
+            initClassGroup(mRgSecondLevel, secondLevel, mSubClassId);
+        }
+        mRgThirdLevel.setOnCheckedChangeListener(null);
+        mRgThirdLevel.removeAllViews();
         initClassGroup(mRgThirdLevel, thirdLevel, mThirdClassId);
     }
 
