@@ -277,6 +277,7 @@ public class AccountJobsTest extends AppTestCase {
     /** HomeActivity showing the tab of that tag; returns the tab fragment's view */
     private static View tab(String tag) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> UserManager.getInstance().getLoginState() != UserManager.LoginState.DOING_LOGIN); // the home screen's own login
         ((CMFragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null);
         shadowOf(home).clearNextStartedActivities(); // the splash the chosen tab asks for

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.obletec.cmlearning.R;
 import com.obletec.cmlearning.bean.Topic;
+import com.obletec.cmlearning.request.UserManager;
 import com.obletec.cmlearning.ui.AccountSettingFragment;
 import com.obletec.cmlearning.ui.HomeActivity;
 import com.obletec.cmlearning.ui.PosterActivity;
@@ -29,6 +30,7 @@ public class GroupsTest extends GroupsTestCase {
     public void myGroupsFromAccountTabListsTheUsersGroupsAndOpensOne() throws Exception {
         loginAs(U1, P1);
         HomeActivity home = start(HomeActivity.class, null);
+        waitFor(() -> UserManager.getInstance().getLoginState() != UserManager.LoginState.DOING_LOGIN); // the home screen's own login
         ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag(AccountSettingFragment.TAG);
         waitFor(() -> home.findViewById(R.id.tv_my_group) != null);
         home.findViewById(R.id.tv_my_group).performClick();

@@ -165,6 +165,7 @@ public class HomeWebTest extends AppTestCase {
     public void webViewActivityShowsTitleWalksBackAndCarriesTId() throws Exception {
         loginAs("13800000001", "123456");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> UserManager.getInstance().getLoginState() != UserManager.LoginState.DOING_LOGIN); // the home screen's own login
         Intent intent = click(web(tab(home, "chosen")), AGREEMENT);
         CMWebViewActivity page = Robolectric.buildActivity(CMWebViewActivity.class, intent).setup().get();
         WebView web = page.findViewById(R.id.webview);

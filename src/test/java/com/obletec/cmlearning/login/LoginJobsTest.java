@@ -219,6 +219,7 @@ public class LoginJobsTest extends AppTestCase {
     /** HomeActivity with its account tab shown; returns the tab's view */
     private static View accountTab() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> UserManager.getInstance().getLoginState() != UserManager.LoginState.DOING_LOGIN); // the home screen's own login
         ((CMFragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag(AccountSettingFragment.TAG);
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(AccountSettingFragment.TAG) != null);
         shadowOf(home).clearNextStartedActivities(); // the splash the chosen tab asks for
