@@ -103,6 +103,7 @@ public class LoginJobsTest extends AppTestCase {
         GetVerifyCodeActivity code = next(retrieve, GetVerifyCodeActivity.class);
         String first = StubServer.verifyCode("13800000001");
 
+        ShadowToast.reset(); // the retrieve screen's own "code sent" toast is not this answer's
         click(code, R.id.tv_get_verify_code);
         waitFor(() -> !first.equals(StubServer.verifyCode("13800000001")) && "验证码已发送".equals(toast()));
         click(code, R.id.btn_next);
