@@ -53,12 +53,16 @@ public abstract class CMCallback implements Callback {
                     verifyFail = true;
                 }
             } catch (Exception e) {
-                Type type = new TypeToken<Result.ResultInfo>() {
-                }.getType();
-                Result.ResultInfo res = GsonUtil.fromJson(resBody, type);
-                if (res.isVerifyFail()) {
-                    onVerifyFail(response.request());
-                    verifyFail = true;
+                try {
+                    Type type = new TypeToken<Result.ResultInfo>() {
+                    }.getType();
+                    Result.ResultInfo res = GsonUtil.fromJson(resBody, type);
+                    if (res.isVerifyFail()) {
+                        onVerifyFail(response.request());
+                        verifyFail = true;
+                    }
+                } catch (Exception notResultInfo) {
+                    // 既不是Result也不是ResultInfo，交给onResponse处理
                 }
             } finally {
                 if (!verifyFail) onResponse(resBody);
@@ -67,7 +71,7 @@ public abstract class CMCallback implements Callback {
     }
 
     /**
-     * 仅出现状态码不是200的情况
+     * 仅出现状态码不是200的情况（LoginCallback在登录回答无法解析时也调用）
      */
     public void onServerError() {
     }
@@ -81,7 +85,9 @@ public abstract class CMCallback implements Callback {
         LogUtil.e(TAG, "verify fail");
 
         // 拦截所有请求
-        cachedRequests.put(request, this);
+        synchronized (CMCallback.class) {
+            cachedRequests.put(request, this);
+        }
 
         // 已登录
         if (UserManager.getInstance().getLoginState() == UserManager.LoginState.LOGIN &&
@@ -94,8 +100,13 @@ public abstract class CMCallback implements Callback {
                         @Override
                         public void onResult() {
                             lastLoginMillis = System.currentTimeMillis();
+                            HashMap<Request, Callback> requests;
+                            synchronized (CMCallback.class) {
+                                requests = cachedRequests;
+                                cachedRequests = new HashMap<>();
+                            }
                             // 重新发送拦截的请求
-                            for (Map.Entry<Request, Callback> entry : cachedRequests.entrySet()) {
+                            for (Map.Entry<Request, Callback> entry : requests.entrySet()) {
                                 Request request = entry.getKey();
 
                                 // 带上新的tId和tokenId
@@ -107,7 +118,6 @@ public abstract class CMCallback implements Callback {
                                         .build();
                                 OkHttpUtil.enqueue(newRq, entry.getValue());
                             }
-                            cachedRequests = new HashMap<>();
                         }
 
                         @Override

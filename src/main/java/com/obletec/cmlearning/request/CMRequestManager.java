@@ -338,8 +338,10 @@ public class CMRequestManager {
         public void onResponse(String strResult) {
             Type type = new TypeToken<Result<Comment>>() {}.getType();
             Result<Comment> result = GsonUtil.fromJson(strResult, type);
-            TopicCommentEvent event = new TopicCommentEvent(result.getResult());
-            EventBus.getDefault().post(event);
+            if (result.getResultInfo().isResultOK()) {
+                TopicCommentEvent event = new TopicCommentEvent(result.getResult());
+                EventBus.getDefault().post(event);
+            }
         }
     }
 
@@ -866,6 +868,7 @@ public class CMRequestManager {
             } catch (Exception e) {
                 // the response carries the login token, so it is not written to the log
                 LogUtil.e(TAG, e);
+                onServerError();
             }
 
             EventBus.getDefault().post(new LoginEvent());
@@ -1220,8 +1223,8 @@ public class CMRequestManager {
 
     public static void getMyLesson(int page, Callback callback) {
         JsonObject json = new JsonObject();
-        json.addProperty("start", page);
-        json.addProperty("count", page * 20 + 1);
+        json.addProperty("start", (page - 1) * PAGE_COUNT_LESSON + 1);
+        json.addProperty("count", PAGE_COUNT_LESSON);
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, json.toString());
         String url = Uri.parse(HUAWEI_SERVER).buildUpon()
                 .appendEncodedPath("interface/getUserReadRecords")

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import com.obletec.cmlearning.R;
 import com.obletec.cmlearning.bean.ContentInfo;
 import com.obletec.cmlearning.event.RefreshWebViewEvent;
+import com.obletec.cmlearning.request.CMRequestManager;
 import com.obletec.cmlearning.request.UserManager;
 import com.obletec.cmlearning.ui.CMWebViewActivity;
 import com.obletec.cmlearning.ui.CategoryActivity;
@@ -127,7 +128,12 @@ public class CMWebView extends WebView{
         additionalHttpHeaders.put("ClientHash", DeviceUtil.getClientHash());
         additionalHttpHeaders.put("terminalUniqueId", DeviceUtil.getDeviceId());
         additionalHttpHeaders.put("CMLearningApplication", DeviceUtil.getDeviceId());
-        if (null != UserManager.getInstance().getUser() && 0 < UserManager.getInstance().getUser().getId()) {
+        // tokenId、tId与userid只发给本应用的服务器
+        String host = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
+        boolean ownHost = Uri.parse(CMRequestManager.HUAWEI_SERVER).getHost().equals(host)
+                || Uri.parse(CMRequestManager.GROUP_SERVER).getHost().equals(host)
+                || Uri.parse(OBLETEC_PREFIX).getHost().equals(host);
+        if (ownHost && null != UserManager.getInstance().getUser() && 0 < UserManager.getInstance().getUser().getId()) {
             additionalHttpHeaders.put("userid", UserManager.getInstance().getUser().getId() + "");
         }
         //根据当前网络类型设置x-up-bear-typ请求头，若为wifi则传"WLAN"，否则传"UNKNOWN"
@@ -137,15 +143,15 @@ public class CMWebView extends WebView{
             additionalHttpHeaders.put("x-up-bear-typ","UNKNOWN");
         }
         // 设置tokenId
-        if (!TextUtils.isEmpty(UserManager.getInstance().getTokenId())) {
+        if (ownHost && !TextUtils.isEmpty(UserManager.getInstance().getTokenId())) {
             additionalHttpHeaders.put("tokenId", UserManager.getInstance().getTokenId());
         }
         // 设置tId
-        if (!TextUtils.isEmpty(UserManager.getInstance().gettId())) {
+        if (ownHost && !TextUtils.isEmpty(UserManager.getInstance().gettId())) {
             additionalHttpHeaders.put("tId", UserManager.getInstance().gettId());
         }
         // 设置userId
-        if (null != UserManager.getInstance().getUser() && 0 < UserManager.getInstance().getUser().getId()) {
+        if (ownHost && null != UserManager.getInstance().getUser() && 0 < UserManager.getInstance().getUser().getId()) {
             additionalHttpHeaders.put("userid", UserManager.getInstance().getUser().getId() + "");
         }
         checkCategoryRequestTime(url);

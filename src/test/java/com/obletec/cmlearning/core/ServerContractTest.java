@@ -2,6 +2,7 @@ package com.obletec.cmlearning.core;
 
 import com.google.gson.reflect.TypeToken;
 import com.obletec.cmlearning.AppTestCase;
+import com.obletec.cmlearning.bean.ContentInfo;
 import com.obletec.cmlearning.bean.OrderInfo;
 import com.obletec.cmlearning.bean.Result;
 import com.obletec.cmlearning.bean.Topic;
@@ -9,6 +10,7 @@ import com.obletec.cmlearning.bean.UrlInfo;
 import com.obletec.cmlearning.bean.User;
 import com.obletec.cmlearning.db.CMSqliteManager;
 import com.obletec.cmlearning.event.PostTopicEvent;
+import com.obletec.cmlearning.event.TopicCommentEvent;
 import com.obletec.cmlearning.event.TopicDeleteEvent;
 import com.obletec.cmlearning.request.CMCallback;
 import com.obletec.cmlearning.request.CMRequestManager;
@@ -109,6 +111,42 @@ public class ServerContractTest extends AppTestCase {
         waitFor(() -> events.got.size() == 2);
         assertTrue(events.got.get(1) instanceof TopicDeleteEvent);
         assertEquals(0, CMSqliteManager.getInstance().getFakeTopic(3).size());
+    }
+
+    @Test
+    public void refusedTopicCommentPostsNoCommentEvent() throws Exception {
+        loginAs("13800000001", "123456");
+        Events events = register();
+        CMRequestManager.commentTopic(101, "{\"content\":\" \"}", new CMRequestManager.CommentTopicCallback() {
+            @Override
+            public void onResponse(String strResult) {
+                super.onResponse(strResult);
+                answers.add("answered");
+            }
+        });
+        waitFor(() -> answers.size() == 1);
+        assertEquals(0, events.got.size());
+    }
+
+    @Test
+    public void readRecordsSecondPageRepeatsNoneOfTheFirst() throws Exception {
+        loginAs("13800000001", "123456");
+        for (int page = 1; page <= 2; page++) {
+            CMRequestManager.getMyLesson(page, new CMRequestManager.MyLessonCallback() {
+                @Override
+                public void onResult(List<ContentInfo> myLessons) {
+                    answers.add(myLessons.size() + " lessons");
+                }
+
+                @Override
+                public void onResultError(Result.ResultInfo resultInfo) {
+                    answers.add("error " + resultInfo.getResultCode());
+                }
+            });
+            int answered = page;
+            waitFor(() -> answers.size() == answered);
+        }
+        assertEquals("[2 lessons, 0 lessons]", answers.toString());
     }
 
     @Test
@@ -223,6 +261,10 @@ public class ServerContractTest extends AppTestCase {
         }
 
         public void onEvent(TopicDeleteEvent event) {
+            got.add(event);
+        }
+
+        public void onEvent(TopicCommentEvent event) {
             got.add(event);
         }
     }

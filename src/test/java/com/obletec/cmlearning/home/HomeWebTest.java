@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -171,6 +172,12 @@ public class HomeWebTest extends AppTestCase {
         WebView web = page.findViewById(R.id.webview);
         String first = AGREEMENT + "?tId=" + UserManager.getInstance().gettId();
         assertEquals(first, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("tokenId"));
+        // A link to another host opens without the session's headers
+        Intent other = click(web(tab(home, "chosen")), "http://other.example/page.html");
+        WebView otherWeb = Robolectric.buildActivity(CMWebViewActivity.class, other).setup().get().findViewById(R.id.webview);
+        Map<String, String> headers = shadowOf(otherWeb).getLastAdditionalHttpHeaders();
+        assertFalse(headers.containsKey("tokenId") || headers.containsKey("tId") || headers.containsKey("userid"));
         TextView title = page.findViewById(R.id.tv_title);
         shadowOf(web).pushEntryToHistory(first);
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "用户协议");
