@@ -36,7 +36,7 @@ public class RTLog extends GenseeLog {
 
     public static void v(String msg) {
         if (isLoggable(Log.VERBOSE)) {
-            Log.i(GS_TAG, msg);
+            Log.v(GS_TAG, msg);
         }
     }
 
@@ -109,8 +109,6 @@ public class RTLog extends GenseeLog {
             Log.i(GS_TAG, msg);
         }
 
-        Log.i(GS_TAG, msg);
-
         if (WRITELOG) {
             writeLogtoFile("I", GS_TAG, msg);
         }
@@ -146,8 +144,11 @@ public class RTLog extends GenseeLog {
                     Date nowtime = new Date();
                     // Format is "yyyy-MM-dd HH:mm:ss:D:Gensee    msg": timestamp, level letter,
                     // tag, four spaces, then the text.
-                    String needWriteMessage = M_DATE_FOMAT.format(nowtime)
-                            + ":" + level + ":" + tag + "    " + text;
+                    String needWriteMessage;
+                    synchronized (M_DATE_FOMAT) {
+                        needWriteMessage = M_DATE_FOMAT.format(nowtime)
+                                + ":" + level + ":" + tag + "    " + text;
+                    }
 
                     File dir = new File(RTConstant.LOG_DIR);
                     if (!dir.exists()) {
