@@ -64,12 +64,14 @@ public class AccountSettingFragment extends AbstractFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
 
-        super.onDestroy();
-        // This pairs with the register call in onViewCreated. Without it, the bus would keep
-        // delivering login, notice and profile events to a destroyed fragment.
+        super.onDestroyView();
+        // This pairs with the register call and the timer in onViewCreated. Without it, the bus
+        // would keep delivering login, notice and profile events to a destroyed view, a new view
+        // would register twice, and the old timer would keep polling.
         EventBus.getDefault().unregister(this);
+        mTimer.cancel();
     }
 
     @Override

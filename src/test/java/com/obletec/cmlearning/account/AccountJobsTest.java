@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
@@ -87,6 +90,19 @@ public class AccountJobsTest extends AppTestCase {
         next(tab, MyCollectionActivity.class);
         click(tab, R.id.tv_my_group);
         next(tab, MyGroupActivity.class);
+    }
+
+    @Test
+    public void accountTabStopsPollingNoticesWhenTheHomeScreenCloses() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((CMFragmentTabHost) home.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag(AccountSettingFragment.TAG);
+        waitFor(() -> home.get().getSupportFragmentManager().findFragmentByTag(AccountSettingFragment.TAG) != null);
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).collect(Collectors.toList());
+        assertEquals(1, timers.size()); // the tab's notice poller
+        home.pause().stop().destroy();
+        waitFor(() -> !timers.get(0).isAlive());
     }
 
     @Test
