@@ -32,6 +32,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,18 @@ public class LoginJobsTest extends AppTestCase {
         assertEquals("123456", CMPreferenceManager.getInstance().getPassword());
         // the tab heard LoginEvent
         waitFor(() -> "学习达人".equals(text(tab, R.id.tv_nickname)));
+    }
+
+    @Test
+    public void loginWithoutRememberPasswordKeepsNoPassword() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.cb_remember);
+        login(login, "13800000001", "123456");
+        waitFor(login::isFinishing);
+        assertNull(CMPreferenceManager.getInstance().getPassword());
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("13800000001", text(again, R.id.et_username));
+        assertEquals("", text(again, R.id.et_password));
     }
 
     @Test

@@ -140,7 +140,7 @@ public class LoginActivity extends AbstractActivity {
             @Override
             public void onResult() {
                 CMPreferenceManager.getInstance().setUsername(username);
-                CMPreferenceManager.getInstance().setPassword(password);
+                CMPreferenceManager.getInstance().setPassword(mCBRemeberPassword.isChecked() ? password : null);//未勾选记住密码时不保存密码
                 dismissProgressDialog();
                 runOnUiThread(new Runnable() {
                     @Override
