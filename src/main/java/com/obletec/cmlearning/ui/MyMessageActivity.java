@@ -238,7 +238,8 @@ public class MyMessageActivity extends AbstractActivity {
             }
 
             // The target is first written out as JSON and then read back as Topic or Comment,
-            // depending on the type string. Other types leave the target views as they are.
+            // depending on the type string. Other types have no target, so a recycled row's
+            // target views are cleared.
             if ("topicComment".equals(notice.getType()) || "topicLiked".equals(notice.getType())) {
                 Topic topic = GsonUtil.fromJson(GsonUtil.toJson(notice.getTarget()), new TypeToken<Topic>() {
                 }.getType());
@@ -265,6 +266,9 @@ public class MyMessageActivity extends AbstractActivity {
                     viewHolder.tvTargetContent.setVisibility(View.VISIBLE);
                     viewHolder.tvTargetContent.setText(comment.getContent());
                 }
+            } else {
+                viewHolder.ivTargetImage.setVisibility(View.GONE);
+                viewHolder.tvTargetContent.setText(null);
             }
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -22,6 +22,7 @@ import com.obletec.cmlearning.ui.group.TopicDetailActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -156,6 +157,22 @@ public class NoticesTest extends GroupsTestCase {
         row(list, 1).findViewById(R.id.iv_operator_avatar).performClick();
         UserProfileActivity profile = next(messages, UserProfileActivity.class);
         assertEquals("英语小王", ((TextView) profile.findViewById(R.id.tv_nickname)).getText().toString());
+    }
+
+    @Test
+    public void aRowReusedForANoticeOfAnotherTypeShowsNoTargetOfTheLastOne() throws Exception {
+        accountTabOfUser1();
+        commentsOfUser2(1, "评论");
+        waitFor(() -> "1".equals(badge()));
+        Notice<Object> other = new Notice<>();
+        other.setId(1);
+        other.setType("system");
+        CMSqliteManager.getInstance().insertNotices(Collections.<Notice<?>>singletonList(other));
+        ListView list = messages().findViewById(R.id.lv_my_message);
+        waitFor(() -> list.getCount() == 2);
+        // the list recycles the row of the comment on topic 103 (with pictures) for the other notice
+        View reused = list.getAdapter().getView(1, row(list, 0), list);
+        assertEquals(View.GONE, reused.findViewById(R.id.iv_target_image).getVisibility());
     }
 
     @Test
