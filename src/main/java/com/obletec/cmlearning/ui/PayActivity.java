@@ -152,7 +152,8 @@ public class PayActivity extends AbstractActivity {
      * later.
      */
     private void startCounterTimer() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             private int count = 0;
 
             @Override
@@ -165,8 +166,10 @@ public class PayActivity extends AbstractActivity {
                             mTvGetVerifyCode.setTextColor(UIUtils.getColor(R.color.dark_gray));
                             mTvGetVerifyCode.setText(UIUtils.getString(R.string.get_verification_cdoe));
                             mTvGetVerifyCode.setClickable(true);
-                            // This cancels the TimerTask, which stops the ticks.
+                            // This cancels the TimerTask, which stops the ticks, and the Timer,
+                            // which ends its thread.
                             cancel();
+                            timer.cancel();
                         } else {
                             mTvGetVerifyCode.setTextColor(UIUtils.getColor(R.color.light_gray));
                             mTvGetVerifyCode.setText(String.format(UIUtils.getString(R.string.reget_verify_code), 60 - count));

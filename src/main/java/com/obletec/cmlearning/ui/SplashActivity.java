@@ -17,7 +17,7 @@ import com.obletec.cmlearning.util.ImageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -65,6 +65,7 @@ public class SplashActivity extends AbstractActivity {
                         try {
                             InputStream inputStream = new FileInputStream(file);
                             Drawable drawable = Drawable.createFromStream(inputStream, null);
+                            inputStream.close();
                             adImg.setImageDrawable(drawable);
 
                             if (!TextUtils.isEmpty(CMPreferenceManager.getInstance().getStartUpADLinkUrl())) {
@@ -77,7 +78,7 @@ public class SplashActivity extends AbstractActivity {
                                     }
                                 });
                             }
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -100,6 +101,7 @@ public class SplashActivity extends AbstractActivity {
             public void run() {
                 // Runs on the Timer's background thread once mTimeMillis has passed.
                 finish();
+                timer.cancel();
             }
         }, mTimeMillis);
     }

@@ -96,7 +96,8 @@ public class GetVerifyCodeActivity extends AbstractActivity {
      * 开始计数
      */
     private void startCounterTimer() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             private int count = 0;
 
             @Override
@@ -110,6 +111,7 @@ public class GetVerifyCodeActivity extends AbstractActivity {
                             mTvGetVerifyCode.setText(UIUtils.getString(R.string.get_verification_cdoe));
                             mTvGetVerifyCode.setClickable(true);
                             cancel();
+                            timer.cancel();
                         } else {
                             mTvGetVerifyCode.setTextColor(UIUtils.getColor(R.color.light_gray));
                             mTvGetVerifyCode.setText(String.format(UIUtils.getString(R.string.reget_verify_code), (60 - count)));

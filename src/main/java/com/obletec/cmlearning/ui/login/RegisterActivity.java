@@ -130,7 +130,8 @@ public class RegisterActivity extends AbstractActivity {
      * 开始计时
      */
     private void startCounterTimer() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             private int count = 0;
 
             @Override
@@ -144,6 +145,7 @@ public class RegisterActivity extends AbstractActivity {
                             mTvGetVerificationCode.setText(UIUtils.getString(R.string.get_verification_cdoe));
                             mTvGetVerificationCode.setClickable(true);
                             cancel();
+                            timer.cancel();
                         } else {
                             mTvGetVerificationCode.setTextColor(UIUtils.getColor(R.color.light_gray));
                             mTvGetVerificationCode.setText(String.format(UIUtils.getString(R.string.reget_verify_code), (60 - count)));

@@ -122,8 +122,9 @@ public class BindPayActivity extends AbstractActivity {
 									.getString(R.string.get_verification_cdoe));
 							mTvGetVerifyCode.setClickable(true);
 							// This is the enclosing TimerTask's cancel, so no further ticks are
-							// scheduled.
+							// scheduled; cancelling the Timer ends its thread.
 							cancel();
+							timer.cancel();
 						} else {
 							mTvGetVerifyCode.setTextColor(UIUtils
 									.getColor(R.color.light_gray));

@@ -263,9 +263,8 @@ public class SettingActivity extends AbstractActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Cancel moves the switch to off without saving, whichever way it was
-						// toggled.
-						mSwitchDebugPlatform.setOn(false, true);
+						// Cancel moves the switch back to where it was, without saving.
+						mSwitchDebugPlatform.setOn(!isDebug, true);
 					}
 				});
 		builder.show();
