@@ -646,12 +646,12 @@ public class CMRequestManager {
             if (result.getResultInfo().isResultOK()) {
                 onResult();
             } else {
-                onResultError();
+                onResultError(result.getResultInfo());
             }
         }
 
         public abstract void onResult();
-        public abstract void onResultError();
+        public abstract void onResultError(ResultInfo resultInfo);
     }
 
     public static abstract class ReplyListCallback extends CMCallback {

@@ -17,6 +17,9 @@ import com.obletec.cmlearning.ui.group.GroupDetailActivity;
 import com.obletec.cmlearning.ui.group.TopicDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 import static com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.BOTTOM;
 import static org.junit.Assert.assertEquals;
@@ -156,6 +159,34 @@ public class TopicsTest extends GroupsTestCase {
         comment.findViewById(R.id.btn_delete).performClick();
         confirm();
         waitFor(() -> comment.isFinishing() && comments.getCount() == 1 + 1);
+    }
+
+    @Test
+    public void failedRepliesPutTheTypedTextBackAndSaySo() throws Exception {
+        loginAs(U1, P1);
+        TopicDetailActivity topic = openTopic(3);
+        ListView comments = topic.findViewById(R.id.lv_topic_detail);
+        waitFor(() -> comments.getCount() == 1 + 2);
+        comments.performItemClick(row(comments, 2), 2, 0);
+        CommentDetailActivity comment = next(topic, CommentDetailActivity.class);
+        ListView replies = comment.findViewById(R.id.lv_comment_detail);
+        EditText input = comment.findViewById(R.id.et_comment_input);
+        waitFor(() -> replies.getCount() == 1 + 2);
+        // a reply to the comment of spaces only: the server refuses it
+        send(comment, "  ");
+        waitFor(() -> "  ".equals(input.getText().toString()));
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+
+        // a reply to user 2's reply while the network is down
+        replies.performItemClick(row(replies, 2), 2, 0);
+        StubServer.stop();
+        try {
+            send(comment, "断网时的回复");
+            waitFor(() -> "断网时的回复".equals(input.getText().toString()));
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(comment.getString(R.string.network_exception), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -41,9 +41,11 @@ import com.obletec.cmlearning.util.DateFormatUtil;
 import com.obletec.cmlearning.util.UIUtils;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.squareup.okhttp.Request;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,7 +139,7 @@ public class CommentDetailActivity extends AbstractActivity {
 
             @Override
             public void onResultError(Result.ResultInfo resultInfo) {
-
+                UIUtils.showLongToast(resultInfo.getResultMsg());
             }
         });
     }
@@ -396,6 +398,7 @@ public class CommentDetailActivity extends AbstractActivity {
                 UIUtils.showShortToast(String.format(getString(R.string.reply_exceed_limit),
                         String.valueOf(CMConfig.getReplyLength())));
             } else {
+                final String content = mEtCommentInput.getText().toString();
                 if (mEtCommentInput.getTag() != null) {
                     Reply reply = (Reply) mEtCommentInput.getTag();
                     // A reply to a reply sends the target reply's id and its owner's id along with
@@ -413,7 +416,14 @@ public class CommentDetailActivity extends AbstractActivity {
                                 }
 
                                 @Override
+                                public void onFailure(Request request, IOException e) {
+                                    super.onFailure(request, e);
+                                    replyFailed(content, getString(R.string.network_exception));
+                                }
+
+                                @Override
                                 public void onResultError(Result.ResultInfo resultInfo) {
+                                    replyFailed(content, resultInfo.getResultMsg());
                                 }
                             });
                 } else {
@@ -431,16 +441,38 @@ public class CommentDetailActivity extends AbstractActivity {
                                 }
 
                                 @Override
+                                public void onFailure(Request request, IOException e) {
+                                    super.onFailure(request, e);
+                                    replyFailed(content, getString(R.string.network_exception));
+                                }
+
+                                @Override
                                 public void onResultError(Result.ResultInfo resultInfo) {
+                                    replyFailed(content, resultInfo.getResultMsg());
                                 }
                             });
                 }
-                // The input is cleared as soon as the request is sent, before any result arrives.
+                // The input is cleared as soon as the request is sent, before any result arrives;
+                // a failed send puts the text back (replyFailed).
                 // The tag is left as it is, so the next send still goes to the same reply until
                 // reply() is called again.
                 mEtCommentInput.setText("");
             }
         }
+    }
+
+    /**
+     * 回复失败：提示原因，并恢复发送时已清空的输入
+     */
+    private void replyFailed(final String content, final String msg) {
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                UIUtils.showLongToast(msg);
+                mEtCommentInput.setText(content);
+            }
+        });
     }
 
     private void showDeleteCommentDialog() {
@@ -462,7 +494,8 @@ public class CommentDetailActivity extends AbstractActivity {
                     }
 
                     @Override
-                    public void onResultError() {
+                    public void onResultError(Result.ResultInfo resultInfo) {
+                        UIUtils.showLongToast(resultInfo.getResultMsg());
                     }
                 });
             }
@@ -488,6 +521,7 @@ public class CommentDetailActivity extends AbstractActivity {
 
                     @Override
                     public void onResultError(Result.ResultInfo resultInfo) {
+                        UIUtils.showLongToast(resultInfo.getResultMsg());
                     }
                 });
             }

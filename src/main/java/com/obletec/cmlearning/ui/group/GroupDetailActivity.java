@@ -167,7 +167,7 @@ public class GroupDetailActivity extends AbstractActivity {
     }
 
     private void getTopicList() {
-        // The spinner is stopped on both success and error.
+        // The spinner is stopped, and the loading GIF hidden, on both success and error.
         mSwipyRefreshLayout.setRefreshing(true);
         CMRequestManager.getGroupTopicList(mGroup.getId(), new CMRequestManager.GroupTopicListCallback() {
             @Override
@@ -192,6 +192,7 @@ public class GroupDetailActivity extends AbstractActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mGifEmptyView.setVisibility(View.GONE);
                         UIUtils.showLongToast(resultInfo.getResultMsg());
                         mSwipyRefreshLayout.setRefreshing(false);
                     }
@@ -412,14 +413,14 @@ public class GroupDetailActivity extends AbstractActivity {
         /**
          * Keeps unposted local topics (negative ids) ahead of server topics. A topic with id zero
          * or above goes just before the first entry with a positive id, after every local topic.
-         * If no entry has a positive id, position stays 0 and the topic goes to the front.
+         * If no entry has a positive id, the topic goes to the end, after every local topic.
          */
         public void insertTopic(Topic topic) {
             if (mTopics.size() == 0) {
                 mTopics.add(topic);
             } else {
                 if (topic.getId() >= 0) {
-                    int position = 0;
+                    int position = mTopics.size();
                     for (int i = 0; i < mTopics.size(); i++) {
                         if (mTopics.get(i).getId() > 0) {
                             position = i;

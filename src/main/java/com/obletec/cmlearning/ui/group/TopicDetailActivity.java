@@ -683,6 +683,7 @@ public class TopicDetailActivity extends AbstractActivity {
 
                     @Override
                     public void onResultError(Result.ResultInfo resultInfo) {
+                        UIUtils.showLongToast(resultInfo.getResultMsg());
                     }
                 });
             }
@@ -867,7 +868,8 @@ public class TopicDetailActivity extends AbstractActivity {
                     }
 
                     @Override
-                    public void onResultError() {
+                    public void onResultError(Result.ResultInfo resultInfo) {
+                        UIUtils.showLongToast(resultInfo.getResultMsg());
                     }
                 });
             }
