@@ -105,6 +105,8 @@ final class Store {
     transient List<Notice> notices = new ArrayList<>();
     transient Map<String, Pic> pics = new HashMap<>();
     transient boolean billingPaid;
+    /** StubServer.setAnswer给的固定回答：<路径, 回答> */
+    transient Map<String, String> answers = new HashMap<>();
     private transient long seq = 10000;
 
     static Store load(Path seedFile) {

@@ -147,6 +147,13 @@ public final class StubServer {
         }
     }
 
+    /** 之后对path（如"interface/searchContent"）的请求都原样答body（状态200），模拟出错或不成形的回答；body为null时恢复 */
+    public static void setAnswer(String path, String body) {
+        synchronized (LOCK) {
+            store().answers.put(path, body);
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));
@@ -182,7 +189,8 @@ public final class StubServer {
             path = path.startsWith("/") ? path.substring(1) : path;
             synchronized (LOCK) {
                 Api.Req req = new Api.Req(ex, path, raw, store());
-                resp = clientApi ? ClientApi.handle(req) : CircleApi.handle(req);
+                String answer = store().answers.get(path);
+                resp = answer != null ? Api.Resp.html(answer) : clientApi ? ClientApi.handle(req) : CircleApi.handle(req);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -135,8 +135,8 @@ public class ChapterInfo implements Serializable
         int videoTime = getVideoTime() == null ? 0 : Integer.parseInt(getVideoTime());
         String videoTimeString = "";
         DecimalFormat format = new DecimalFormat("00");
-        // Only durations above 3600 seconds get an hour field, for example 3725 gives "01:02:05".
-        if(videoTime > 3600)
+        // Durations of 3600 seconds or more get an hour field, for example 3725 gives "01:02:05".
+        if(videoTime >= 3600)
         {
             videoTimeString += format.format(videoTime / 60 / 60) + ":";
             videoTimeString += format.format(videoTime / 60 % 60) + ":";

@@ -104,8 +104,8 @@ public class CategoryFragment extends AbstractFragment {
     }
 
     /**
-     * Starts four independent requests. Whichever response parses first clears the refresh
-     * indicator, so the indicator does not wait for all four.
+     * Starts four independent requests. Whichever response is handled first, parsed or not, clears
+     * the refresh indicator, so the indicator does not wait for all four.
      */
     private void initCategory() {
         mSwipyRefreshLayout.setRefreshing(true);
@@ -136,14 +136,14 @@ public class CategoryFragment extends AbstractFragment {
     }
 
     /**
-     * Caches the raw response under the category id, parses both class levels and then binds the
+     * Parses both class levels, caches the raw response under the category id and then binds the
      * section on the UI thread. When called from initCache it rewrites the value it just read. Any
-     * exception, including a null activity after detach, leaves the section as it was.
+     * exception, including a null activity after detach, leaves the section and its cache as they
+     * were and stops the refresh indicator.
      */
     private void handleCategory(final TextView tvMore, final ExpandGridView expandGridView,
             final String categoryId, final String result) {
         try {
-            mCache.edit().putString(categoryId, result).commit();
             final JSONObject object = new JSONObject(result);
             final Type type = new TypeToken<ClassInfo>() {}.getType();
             final JSONArray secondLevelClassList = object.getJSONArray("secondLevelClassList");
@@ -158,6 +158,7 @@ public class CategoryFragment extends AbstractFragment {
                 final ClassInfo classInfo = (ClassInfo) GsonUtil.fromJson(thirdLevelClassList.getString(i), type);
                 thirdClassInfos.add(classInfo);
             }
+            mCache.edit().putString(categoryId, result).commit();
             // Network callbacks may arrive off the main thread. When called on the main thread,
             // runOnUiThread runs the block at once.
             getActivity().runOnUiThread(new Runnable() {
@@ -182,6 +183,12 @@ public class CategoryFragment extends AbstractFragment {
                 }
             });
         } catch (Exception e) {
+            mSwipyRefreshLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    mSwipyRefreshLayout.setRefreshing(false);
+                }
+            });
             return;
         }
     }

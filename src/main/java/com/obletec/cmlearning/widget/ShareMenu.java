@@ -171,9 +171,9 @@ public class ShareMenu<T> {
             final WeiboMultiMessage message = new WeiboMultiMessage();
             final ImageObject imageObject = new ImageObject();
             final TextObject textObject = new TextObject();
-            textObject.text = String.format(SHARE_DESCRIPTION, ((ContentInfo) content).getContentName(), LESSON_URL_PREFIX + ((ContentInfo) content).getContentId(), DOWNLOAD_URL);
 
             if (content instanceof ContentInfo) {
+                textObject.text = String.format(SHARE_DESCRIPTION, ((ContentInfo) content).getContentName(), LESSON_URL_PREFIX + ((ContentInfo) content).getContentId(), DOWNLOAD_URL);
                 CMImageLoadUtil.loadImage(((ContentInfo) content).getSmallLogoUrl(), new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {

@@ -195,8 +195,14 @@ public class LessonDetailTest extends LessonTestCase {
         waitFor(() -> comments.getCount() - comments.getFooterViewsCount() == 20);
         // The library's pull-up gesture ends in its refresh listener: call that listener.
         SwipyRefreshLayout swipy = detail.findViewById(R.id.swipyrefreshlayout_comment);
-        ReflectionHelpers.<SwipyRefreshLayout.OnRefreshListener>getField(swipy, "mListener")
-                .onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        SwipyRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipy, "mListener");
+        // A page the server refuses stops the spinner with its message; the next pull loads it.
+        StubServer.setAnswer("course/comment/list", "{\"resultInfo\":{\"resultCode\":\"999999\",\"resultMsg\":\"系统繁忙\"}}");
+        swipy.setRefreshing(true);
+        pull.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        waitFor(() -> !swipy.isRefreshing() && "系统繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        StubServer.setAnswer("course/comment/list", null);
+        pull.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         waitFor(() -> comments.getCount() - comments.getFooterViewsCount() == 22);
 
         detail.findViewById(R.id.ibtn_comment).performClick();

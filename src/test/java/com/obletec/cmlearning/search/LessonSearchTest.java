@@ -20,14 +20,18 @@ import com.obletec.cmlearning.ui.lesson.LessonSearchActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import stubserver.StubServer;
+
 import static com.obletec.cmlearning.search.CategoryTest.pull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -104,6 +108,14 @@ public class LessonSearchTest extends AppTestCase {
         type(search, "量子力学");
         waitFor(() -> "没有找到相关课程".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, results(search.findViewById(R.id.lv_lesson)).getCount());
+    }
+
+    @Test
+    public void malformedAnswerClosesTheSearchingDialog() throws Exception {
+        StubServer.setAnswer("interface/searchContent", "{\"contentList\":\"系统维护中\"}");
+        type(open(), "雅思");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

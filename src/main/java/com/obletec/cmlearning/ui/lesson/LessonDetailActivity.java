@@ -522,7 +522,15 @@ public class LessonDetailActivity extends AbstractActivity implements
         CMRequestManager.getLessonCommentList(mContentInfo.getContentId(), cursor, new CMRequestManager.LessonCommentListCallback() {
 
             @Override
-            public void onResultError(Result.ResultInfo resultInfo) {
+            public void onResultError(final Result.ResultInfo resultInfo) {
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        mSwipyComment.setRefreshing(false);
+                        UIUtils.showLongToast(resultInfo.getResultMsg());
+                    }
+                });
             }
 
             @Override

@@ -252,6 +252,8 @@ public class LessonSearchActivity extends AbstractActivity {
                         // page is raised before the request, so inside the callback it names the
                         // page being fetched.
                         page++;
+                        // A new search may start before the reply arrives; the page belongs to this key.
+                        final String pageKey = key;
                         CMRequestManager.searchLesson(key, page, new CMCallback() {
 
                             @Override
@@ -266,7 +268,9 @@ public class LessonSearchActivity extends AbstractActivity {
                                             .fromJson(object.optString("contentList"), type);
 
                                     int pageCount = object.optInt("pageCount");
-                                    if (contentInfos != null && contentInfos.size() > 0) {
+                                    if (!pageKey.equals(key)) {
+                                        // A new search has started: this page of the old key is dropped.
+                                    } else if (contentInfos != null && contentInfos.size() > 0) {
 
                                         // Marks the last page. With pageCount 3, loading page 3
                                         // sets isLoadAll, and the next bottom pull only shows the
@@ -290,6 +294,10 @@ public class LessonSearchActivity extends AbstractActivity {
                                     }
                                 } catch (Exception e) {
                                     LogUtil.e(TAG, e);
+                                    // Nothing was loaded, so the next pull asks for this page again.
+                                    if (pageKey.equals(key)) {
+                                        page--;
+                                    }
                                 }
                                 // The spinner is stopped whether parsing succeeded or threw.
                                 runOnUiThread(new Runnable() {
@@ -399,6 +407,7 @@ public class LessonSearchActivity extends AbstractActivity {
                         }
                     } catch (Exception e) {
                         LogUtil.e(TAG, e);
+                        dismissProgressDialog();
                     }
                 }
             });

@@ -177,7 +177,8 @@ public class AbstractPlayerFragment extends AbstractFragment {
 	}
 
 	public void delayHideControl() {
-		// mTimer keeps only the most recent Timer, so cancelDelayHideControl stops only that one.
+		// An earlier Timer is cancelled first, so mTimer is the only one left running.
+		cancelDelayHideControl();
 		mTimer = new Timer();
 		// Hides the control panel after 5 * 1000 = 5000 ms.
 		mTimer.schedule(new TimerTask() {
