@@ -77,9 +77,9 @@ public class CMWebViewActivity extends AbstractActivity {
         mUrl = getIntent().getStringExtra("url");
 
         Uri uri = Uri.parse(mUrl);
-        // tId is appended only when it is non-empty. For example, a URL whose query is a=1 becomes
-        // a=1&tId=<id>.
-        if(!TextUtils.isEmpty(UserManager.getInstance().gettId()))
+        // tId is appended only when it is non-empty and the URL is on the app's own servers. For
+        // example, a URL whose query is a=1 becomes a=1&tId=<id>.
+        if(CMWebView.isOwnHost(mUrl) && !TextUtils.isEmpty(UserManager.getInstance().gettId()))
         {
             mUrl = uri.buildUpon().appendQueryParameter("tId", UserManager.getInstance().gettId()).build().toString();
         }

@@ -129,10 +129,7 @@ public class CMWebView extends WebView{
         additionalHttpHeaders.put("terminalUniqueId", DeviceUtil.getDeviceId());
         additionalHttpHeaders.put("CMLearningApplication", DeviceUtil.getDeviceId());
         // tokenId、tId与userid只发给本应用的服务器
-        String host = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
-        boolean ownHost = Uri.parse(CMRequestManager.HUAWEI_SERVER).getHost().equals(host)
-                || Uri.parse(CMRequestManager.GROUP_SERVER).getHost().equals(host)
-                || Uri.parse(OBLETEC_PREFIX).getHost().equals(host);
+        boolean ownHost = isOwnHost(url);
         if (ownHost && null != UserManager.getInstance().getUser() && 0 < UserManager.getInstance().getUser().getId()) {
             additionalHttpHeaders.put("userid", UserManager.getInstance().getUser().getId() + "");
         }
@@ -265,6 +262,17 @@ public class CMWebView extends WebView{
 
     public void setICMWebView(ICMWebView ICMWebView) {
         this.mICMWebView = ICMWebView;
+    }
+
+    /**
+     * url是否本应用的服务器（接口、圈子、频道页与课程页）
+     */
+    public static boolean isOwnHost(String url) {
+        String host = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
+        return Uri.parse(CMRequestManager.HUAWEI_SERVER).getHost().equals(host)
+                || Uri.parse(CMRequestManager.GROUP_SERVER).getHost().equals(host)
+                || Uri.parse(ChosenLessonFragment.SYNTHETIC_URL).getHost().equals(host)
+                || Uri.parse(OBLETEC_PREFIX).getHost().equals(host);
     }
 
     class CMWebViewClient extends WebViewClient {

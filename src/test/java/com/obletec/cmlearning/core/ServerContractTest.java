@@ -83,7 +83,8 @@ public class ServerContractTest extends AppTestCase {
         waitFor(() -> events.got.size() == 1);
         PostTopicEvent posted = (PostTopicEvent) events.got.get(0);
         assertEquals("今天打卡", posted.getTopic().getContent());
-        assertEquals(0, CMSqliteManager.getInstance().getFakeTopic(3).size());
+        // the row is deleted on okhttp's thread after the event
+        waitFor(() -> CMSqliteManager.getInstance().getFakeTopic(3).size() == 0);
 
         List<Topic> all = new ArrayList<>();
         List<Boolean> lastPages = new ArrayList<>();

@@ -176,6 +176,7 @@ public class HomeWebTest extends AppTestCase {
         // A link to another host opens without the session's headers
         Intent other = click(web(tab(home, "chosen")), "http://other.example/page.html");
         WebView otherWeb = Robolectric.buildActivity(CMWebViewActivity.class, other).setup().get().findViewById(R.id.webview);
+        assertEquals("http://other.example/page.html", shadowOf(otherWeb).getLastLoadedUrl());
         Map<String, String> headers = shadowOf(otherWeb).getLastAdditionalHttpHeaders();
         assertFalse(headers.containsKey("tokenId") || headers.containsKey("tId") || headers.containsKey("userid"));
         TextView title = page.findViewById(R.id.tv_title);

@@ -72,6 +72,11 @@ public class LoginJobsTest extends AppTestCase {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("13800000001", text(again, R.id.et_username));
         assertEquals("", text(again, R.id.et_password));
+        // nor after the password is changed
+        ModifyPasswordActivity modify = modifyPasswordScreen();
+        modify(modify, "123456", "pass77", "pass77");
+        waitFor(modify::isFinishing);
+        assertNull(CMPreferenceManager.getInstance().getPassword());
     }
 
     @Test

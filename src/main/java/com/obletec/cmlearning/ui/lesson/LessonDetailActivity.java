@@ -1193,7 +1193,9 @@ public class LessonDetailActivity extends AbstractActivity implements
             // A charged chapter is labelled as paid only when the lesson's isOrdered is exactly
             // "1". A free chapter always shows the free label.
             if ("1".equals(chapterInfo.getIsCharge())) {
-                if ("1".equals(mContentInfo.getContentExtInfo().getIsOrdered())) {
+                // The chapter list may arrive before the lesson detail that carries isOrdered.
+                if (mContentInfo.getContentExtInfo() != null
+                        && "1".equals(mContentInfo.getContentExtInfo().getIsOrdered())) {
                     viewHolder.tvFree.setText(R.string.paied);
                 } else {
                     viewHolder.tvFree.setText(R.string.non_free);

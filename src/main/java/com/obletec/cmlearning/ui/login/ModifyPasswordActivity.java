@@ -104,7 +104,9 @@ public class ModifyPasswordActivity extends AbstractActivity {
 
             @Override
             public void onResult() {
-                CMPreferenceManager.getInstance().setPassword(newPassword1);
+                if (CMPreferenceManager.getInstance().getPassword() != null) {//未勾选记住密码时不保存密码
+                    CMPreferenceManager.getInstance().setPassword(newPassword1);
+                }
                 UIUtils.showShortToast(R.string.modify_password_success);
                 dismissProgressDialog();
                 finish();
