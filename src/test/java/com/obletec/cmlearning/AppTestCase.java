@@ -1,5 +1,7 @@
 package com.obletec.cmlearning;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
@@ -11,6 +13,10 @@ import com.obletec.cmlearning.request.CMCallback;
 import com.obletec.cmlearning.request.CMRequestManager;
 import com.obletec.cmlearning.request.OkHttpUtil;
 import com.obletec.cmlearning.request.UserManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +80,23 @@ public abstract class AppTestCase {
         SQLiteDatabase database = ((SQLiteOpenHelper) helper.get(CMSqliteManager.getInstance())).getWritableDatabase();
         for (String table : new String[]{"table_topic", "table_comment", "table_notice"}) {
             database.delete(table, null, null);
+        }
+    }
+
+    /**
+     * Closes the screens a test left open, as leaving them does: their countdowns would otherwise
+     * tick into the next test.
+     */
+    @After
+    public void closeScreens() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Stage stage : new Stage[]{Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.RESTARTED, Stage.STOPPED, Stage.CREATED}) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (stage == Stage.RESUMED) {
+                    instrumentation.callActivityOnPause(activity);
+                }
+                instrumentation.callActivityOnDestroy(activity);
+            }
         }
     }
 

@@ -37,6 +37,7 @@ public class PayActivity extends AbstractActivity {
     TextView mTvPayAmount;
     EditText mEtVerifyCode;
     TextView mTvGetVerifyCode;
+    Timer mTimer;
 
     OrderInfo mOrderInfo;
     String mSubscribeTokenId;
@@ -63,6 +64,15 @@ public class PayActivity extends AbstractActivity {
         intent.putExtra("orderInfo", orderInfo);
         intent.putExtra("subscribeTokenId", subscribeTokenId);
         activity.startActivityForResult(intent, RESULT_CODE_PAY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时结束倒计时的线程
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     @Override
@@ -153,6 +163,7 @@ public class PayActivity extends AbstractActivity {
      */
     private void startCounterTimer() {
         final Timer timer = new Timer();
+        mTimer = timer;
         timer.schedule(new TimerTask() {
             private int count = 0;
 

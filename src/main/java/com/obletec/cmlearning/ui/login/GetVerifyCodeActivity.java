@@ -46,6 +46,16 @@ public class GetVerifyCodeActivity extends AbstractActivity {
     private TextView mTvGetVerifyCode;
     private EditText mEtVerify;
     private Button mBtnNext;
+    private Timer mTimer;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时结束倒计时的线程
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +107,7 @@ public class GetVerifyCodeActivity extends AbstractActivity {
      */
     private void startCounterTimer() {
         final Timer timer = new Timer();
+        mTimer = timer;
         timer.schedule(new TimerTask() {
             private int count = 0;
 

@@ -50,6 +50,16 @@ public class RegisterActivity extends AbstractActivity {
     Button mBtnNext;
     TextView mTvUserPolicy;
     TextView mTvLogin;
+    Timer mTimer;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时结束倒计时的线程
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,6 +141,7 @@ public class RegisterActivity extends AbstractActivity {
      */
     private void startCounterTimer() {
         final Timer timer = new Timer();
+        mTimer = timer;
         timer.schedule(new TimerTask() {
             private int count = 0;
 

@@ -33,10 +33,20 @@ public class BindPayActivity extends AbstractActivity {
 	EditText mEtVerifyCode;
 	TextView mTvGetVerifyCode;
 	Button mBtnBind;
+	Timer mTimer;
 
 	public static void showBindPayActivity(Activity activity) {
 		Intent intent = new Intent(activity, BindPayActivity.class);
 		activity.startActivity(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开页面时结束倒计时的线程
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 	@Override
@@ -103,6 +113,7 @@ public class BindPayActivity extends AbstractActivity {
 	 */
 	private void startCounterTimer() {
 		Timer timer = new Timer();
+		mTimer = timer;
 		TimerTask task = new TimerTask() {
 			private int count = 0;
 
