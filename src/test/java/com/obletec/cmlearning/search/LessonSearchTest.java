@@ -116,6 +116,19 @@ public class LessonSearchTest extends AppTestCase {
         type(open(), "雅思");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // an error page, no JSON at all: the same, and nothing escapes okhttp's thread
+        List<Throwable> escaped = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> escaped.add(e));
+        try {
+            StubServer.setAnswer("interface/searchContent", "<html>系统维护中</html>");
+            type(open(), "托福");
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", escaped.toString());
     }
 
     @Test
