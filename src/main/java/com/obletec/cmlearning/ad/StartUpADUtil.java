@@ -34,11 +34,11 @@ public class StartUpADUtil {
 				try {
 					JSONObject object = new JSONObject(strResult);
 					Type resultType = new TypeToken<Result.ResultInfo>() {}.getType();
-					Result.ResultInfo resultInfo = (Result.ResultInfo)GsonUtil.fromJson(object.getString("resultInfo"), resultType);
+					Result.ResultInfo resultInfo = GsonUtil.fromJson(object.getString("resultInfo"), resultType);
 					// advertInfo is parsed only when resultInfo reports success.
 					if (resultInfo.isResultOK()) {
 						Type advertInfoType = new TypeToken<AdvertInfo>() {}.getType();
-						AdvertInfo advertInfo = (AdvertInfo)GsonUtil.fromJson(object.getString("advertInfo"), advertInfoType);
+						AdvertInfo advertInfo = GsonUtil.fromJson(object.getString("advertInfo"), advertInfoType);
 						// Read before the new URL overwrites it, because the old URL is the only
 						// way to locate the old cached file.
 						String lastPicUrl = CMPreferenceManager.getInstance().getStartUpADPicUrl();
