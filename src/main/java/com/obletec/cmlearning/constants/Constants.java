@@ -23,7 +23,7 @@ public class Constants {
     /**
      * VERSION holds the same value as VERSION_YOUNG and differs from VERSION_BASIC.
      */
-    public static final int VERSION = 4;
+    public static final int VERSION = VERSION_YOUNG;
 
 
     /**
