@@ -27,7 +27,7 @@ public class Constants {
 
 
     /**
-     * Key read by AESUtil for the stored password, if that is where it is used.
+     * Key AESUtil uses for the password, both the stored one and the one sent to the server.
      */
     public static final String AES = "YOUR_AES_KEY_16B";
 
