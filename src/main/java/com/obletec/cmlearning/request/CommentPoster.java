@@ -33,8 +33,8 @@ public class CommentPoster {
 
     private Comment mComment;
 
-    public CommentPoster(Comment topic) {
-        this.mComment = topic;
+    public CommentPoster(Comment comment) {
+        this.mComment = comment;
     }
 
     public void post() {
@@ -130,11 +130,11 @@ public class CommentPoster {
         return mPostingComments.containsKey(comment.getTopicId());
     }
 
-    public static void addToPosting(Comment mComment) {
-        mPostingComments.put(mComment.getTopicId(), mComment);
+    public static void addToPosting(Comment comment) {
+        mPostingComments.put(comment.getTopicId(), comment);
     }
 
-    public static void deleteFromPosting(Comment mComment) {
-        mPostingComments.remove(mComment.getTopicId());
+    public static void deleteFromPosting(Comment comment) {
+        mPostingComments.remove(comment.getTopicId());
     }
 }
