@@ -30,7 +30,7 @@ public class TopicPoster {
     /**
      * 正在发送的Topic
      */
-    private static final HashMap<Long, Topic> mPosingTopics = new HashMap<>();
+    private static final HashMap<Long, Topic> mPostingTopics = new HashMap<>();
 
     private Topic mTopic;
 
@@ -129,14 +129,14 @@ public class TopicPoster {
 
 
     public static boolean isPosting(Topic topic) {
-        return mPosingTopics.containsKey(topic.getId());
+        return mPostingTopics.containsKey(topic.getId());
     }
 
     public static void addToPosting(Topic topic) {
-        mPosingTopics.put(topic.getId(), topic);
+        mPostingTopics.put(topic.getId(), topic);
     }
 
     public static void deleteFromPosting(Topic topic) {
-        mPosingTopics.remove(topic.getId());
+        mPostingTopics.remove(topic.getId());
     }
 }
