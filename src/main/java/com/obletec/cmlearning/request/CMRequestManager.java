@@ -590,7 +590,7 @@ public class CMRequestManager {
         getReplyList(id, Long.MAX_VALUE, callback);
     }
 
-    public static void replyComment(long topicId, long replyTo, long replyToUser, String content, Callback callback) {
+    public static void replyComment(long commentId, long replyTo, long replyToUser, String content, Callback callback) {
         JsonObject json = new JsonObject();
         json.addProperty("content", content);
         if (replyTo != Long.MAX_VALUE) {
@@ -601,7 +601,7 @@ public class CMRequestManager {
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, json.toString());
         String url = Uri.parse(GROUP_SERVER).buildUpon()
                 .appendEncodedPath("reply/create")
-                .appendQueryParameter("commentId", String.valueOf(topicId))
+                .appendQueryParameter("commentId", String.valueOf(commentId))
                 .build().toString();
 
         Request request = (new CMRequestBuilder())
@@ -613,8 +613,8 @@ public class CMRequestManager {
         OkHttpUtil.enqueue(request, callback);
     }
 
-    public static void replyComment(long topicId, String content, Callback callback) {
-        replyComment(topicId, Long.MAX_VALUE, Long.MAX_VALUE, content, callback);
+    public static void replyComment(long commentId, String content, Callback callback) {
+        replyComment(commentId, Long.MAX_VALUE, Long.MAX_VALUE, content, callback);
     }
 
     /**
