@@ -400,7 +400,7 @@ public class CMRequestManager {
             }
         }
 
-        public abstract void onResult(List<Comment> topics, boolean isLastPage);
+        public abstract void onResult(List<Comment> comments, boolean isLastPage);
         public abstract void onResultError(ResultInfo resultInfo);
     }
 
@@ -420,7 +420,7 @@ public class CMRequestManager {
             }
         }
 
-        public abstract void onResult(String path);
+        public abstract void onResult(String id);
         public abstract void onResultError(ResultInfo resultInfo);
     }
 
@@ -560,7 +560,7 @@ public class CMRequestManager {
             }
         }
 
-        public abstract void onResult(List<Notice<?>> comments);
+        public abstract void onResult(List<Notice<?>> notices);
         public abstract void onResultError(ResultInfo resultInfo);
     }
 
@@ -672,7 +672,7 @@ public class CMRequestManager {
             }
         }
 
-        public abstract void onResult(List<Reply> topics, boolean isLastPage);
+        public abstract void onResult(List<Reply> replies, boolean isLastPage);
         public abstract void onResultError(ResultInfo resultInfo);
     }
 
