@@ -89,7 +89,7 @@ public class CMRequestManager {
                     .build();
         }
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(uri.toString())
                 .addToken()
                 .build();
@@ -116,7 +116,7 @@ public class CMRequestManager {
                     .build();
         }
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(uri.toString())
                 .addToken()
                 .build();
@@ -134,7 +134,7 @@ public class CMRequestManager {
                 .appendQueryParameter("topicId", String.valueOf(id))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .build();
@@ -153,7 +153,7 @@ public class CMRequestManager {
                 .appendQueryParameter("circleId", String.valueOf(circleId))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -173,7 +173,7 @@ public class CMRequestManager {
                 .appendQueryParameter("topicId", String.valueOf(topicId))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -192,7 +192,7 @@ public class CMRequestManager {
                 .appendQueryParameter("topicId", String.valueOf(callback.getId()))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(null)
                 .addToken()
@@ -220,7 +220,7 @@ public class CMRequestManager {
                     .build();
         }
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(uri.toString())
                 .addToken()
                 .build();
@@ -244,7 +244,7 @@ public class CMRequestManager {
                 .appendQueryParameter("type", type)
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .post(body)
@@ -263,7 +263,7 @@ public class CMRequestManager {
                 .appendQueryParameter("topicId", String.valueOf(topicId))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(null)
                 .addToken()
@@ -430,7 +430,7 @@ public class CMRequestManager {
                 .appendQueryParameter("circleId", String.valueOf(callback.getGroup().getId()))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(null)
                 .addToken()
@@ -481,7 +481,7 @@ public class CMRequestManager {
                 .appendQueryParameter("circleId", String.valueOf(callback.getGroup().getId()))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(null)
                 .addToken()
@@ -531,7 +531,7 @@ public class CMRequestManager {
                 .appendEncodedPath("mailbox/list")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .build();
@@ -578,7 +578,7 @@ public class CMRequestManager {
                     .build();
         }
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(uri.toString())
                 .addToken()
                 .build();
@@ -604,7 +604,7 @@ public class CMRequestManager {
                 .appendQueryParameter("commentId", String.valueOf(commentId))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -627,7 +627,7 @@ public class CMRequestManager {
                 .appendQueryParameter("commentId", String.valueOf(id))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(null)
                 .addToken()
@@ -682,7 +682,7 @@ public class CMRequestManager {
                 .appendQueryParameter("commentId", String.valueOf(commentId))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .build();
@@ -695,7 +695,7 @@ public class CMRequestManager {
                 .appendEncodedPath("mailbox/clear")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(null)
                 .addToken()
@@ -730,7 +730,7 @@ public class CMRequestManager {
                 .appendQueryParameter("replyId", String.valueOf(id))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(null)
                 .addToken()
@@ -745,7 +745,7 @@ public class CMRequestManager {
                 .appendQueryParameter("circleId", String.valueOf(circleId))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .build();
@@ -763,7 +763,7 @@ public class CMRequestManager {
                 .appendQueryParameter("topicId", String.valueOf(id))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(null)
                 .addToken()
@@ -823,7 +823,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/userLogin")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -921,7 +921,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getVerifyCode")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .post(body)
@@ -940,7 +940,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/userRegister")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .post(body)
@@ -959,7 +959,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/resetPwd")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .post(body)
@@ -978,7 +978,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/searchContent")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -995,7 +995,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getContentDetailInfo")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1040,7 +1040,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getContentChapterDetail")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1086,7 +1086,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getReadURL")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1132,7 +1132,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getFavorite")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1178,7 +1178,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/addFavorite")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1195,7 +1195,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/deleteFavorite")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1212,7 +1212,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/addUserReadRecord")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1230,7 +1230,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getUserReadRecords")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1282,7 +1282,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/deleteUserReadRecord")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1300,7 +1300,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/bindPayMsisdn")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1314,7 +1314,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/unbindPayMsisdn")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .get()
@@ -1353,7 +1353,7 @@ public class CMRequestManager {
                 .appendEncodedPath("/interface/changePwd")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1370,7 +1370,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getRecommendBooksByContent")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1420,7 +1420,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/submitOrder")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1464,7 +1464,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/purchase")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1482,7 +1482,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/updateUserInfo")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1507,7 +1507,7 @@ public class CMRequestManager {
                     .build();
         }
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(uri.toString())
                 .addToken()
                 .build();
@@ -1524,7 +1524,7 @@ public class CMRequestManager {
                 .appendEncodedPath("course/comment/create")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1539,7 +1539,7 @@ public class CMRequestManager {
                 .appendQueryParameter("commentId", String.valueOf(commentId))
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(null)
                 .addToken()
@@ -1554,7 +1554,7 @@ public class CMRequestManager {
                 .appendQueryParameter("userId", userId)
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .build();
@@ -1572,7 +1572,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getContentClass")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1594,7 +1594,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getContentClass")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1623,7 +1623,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getContentListByClass")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1641,7 +1641,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getHotKeywords")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1659,7 +1659,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getStartUpScreen")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
@@ -1678,7 +1678,7 @@ public class CMRequestManager {
                 .appendQueryParameter("contentId", contentId)
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .build();
@@ -1708,7 +1708,7 @@ public class CMRequestManager {
                 .appendQueryParameter("currentVersion", PackageUtil.getVersionName())
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .addToken()
                 .build();
@@ -1749,7 +1749,7 @@ public class CMRequestManager {
                 .appendEncodedPath("interface/getConsumeRecords")
                 .build().toString();
 
-        Request request = (new CMRequestBuilder())
+        Request request = new CMRequestBuilder()
                 .url(url)
                 .post(body)
                 .addToken()
