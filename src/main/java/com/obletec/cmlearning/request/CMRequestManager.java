@@ -75,11 +75,11 @@ public class CMRequestManager {
     /**
      * 接口地址 circle/list
      */
-    public static void getGroupList(CMRequestManager.GroupListCallback callback) {
+    public static void getGroupList(GroupListCallback callback) {
         getGroupList(null, callback);
     }
 
-    public static void getGroupList(User user, CMRequestManager.GroupListCallback callback) {
+    public static void getGroupList(User user, GroupListCallback callback) {
         Uri uri = Uri.parse(GROUP_SERVER).buildUpon()
                 .appendEncodedPath("circle/list")
                 .build();
@@ -100,11 +100,11 @@ public class CMRequestManager {
     /**
      * 接口地址 topic/list
      */
-    public static void getGroupTopicList(long id, CMRequestManager.GroupTopicListCallback callback) {
+    public static void getGroupTopicList(long id, GroupTopicListCallback callback) {
         getGroupTopicList(id, Long.MAX_VALUE, callback);
     }
 
-    public static void getGroupTopicList(long id, long cursor, CMRequestManager.GroupTopicListCallback callback) {
+    public static void getGroupTopicList(long id, long cursor, GroupTopicListCallback callback) {
         Uri uri = Uri.parse(GROUP_SERVER).buildUpon()
                 .appendEncodedPath("topic/list")
                 .appendQueryParameter("circleId", String.valueOf(id))
@@ -186,7 +186,7 @@ public class CMRequestManager {
      * 接口地址 topic/like 或 topic/unlike
      * @param callback : like, unlike
      */
-    public static void likeTopic(CMRequestManager.LikeTopicCallback callback) {
+    public static void likeTopic(LikeTopicCallback callback) {
         String url = Uri.parse(GROUP_SERVER).buildUpon()
                 .appendEncodedPath(callback.isLike() ? "topic/like" : "topic/unlike")
                 .appendQueryParameter("topicId", String.valueOf(callback.getId()))
@@ -424,7 +424,7 @@ public class CMRequestManager {
         public abstract void onResultError(ResultInfo resultInfo);
     }
 
-    public static void joinGroup(CMRequestManager.JoinGroupCallback callback) {
+    public static void joinGroup(JoinGroupCallback callback) {
         String url = Uri.parse(GROUP_SERVER).buildUpon()
                 .appendEncodedPath("circle/join")
                 .appendQueryParameter("circleId", String.valueOf(callback.getGroup().getId()))
@@ -475,7 +475,7 @@ public class CMRequestManager {
         public abstract void onResultError(ResultInfo resultInfo);
     }
 
-    public static void quitGroup(CMRequestManager.QuitGroupCallback callback) {
+    public static void quitGroup(QuitGroupCallback callback) {
         String url = Uri.parse(GROUP_SERVER).buildUpon()
                 .appendEncodedPath("circle/exit")
                 .appendQueryParameter("circleId", String.valueOf(callback.getGroup().getId()))
