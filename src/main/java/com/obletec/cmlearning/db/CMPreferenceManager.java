@@ -118,8 +118,8 @@ public class CMPreferenceManager {
         setStartUpADIsClick(false);
     }
 
-    public void setStartUpADIsClick(boolean isCLick) {
-        sharedPreferences.edit().putBoolean(KEY_STARTUP_AD_CLICK, isCLick).commit();
+    public void setStartUpADIsClick(boolean isClick) {
+        sharedPreferences.edit().putBoolean(KEY_STARTUP_AD_CLICK, isClick).commit();
     }
 
     public boolean getStartUpADIsClick() {
