@@ -76,14 +76,14 @@ public class SettingActivity extends AbstractActivity {
 		mSwitchAllow2GVideo
 				.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
 					@Override
-					public void onSwitchStateChange(boolean b) {
+					public void onSwitchStateChange(boolean isOn) {
 						// Turning on needs confirmation and is saved only if confirmed; turning
 						// off is saved at once.
-						if (b) {
+						if (isOn) {
 							showAllowWatchVideoOn2G();
 						} else {
 							CMPreferenceManager.getInstance().setAllow2GVideo(
-									b);
+									isOn);
 						}
 					}
 				});
@@ -91,9 +91,9 @@ public class SettingActivity extends AbstractActivity {
 		mSwitchDebugPlatform
 				.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
 					@Override
-					public void onSwitchStateChange(boolean b) {
+					public void onSwitchStateChange(boolean isOn) {
 						// Either direction asks first, and the preference changes only on confirm.
-						showSwitchPlatformDialog(b);
+						showSwitchPlatformDialog(isOn);
 					}
 				});
 
