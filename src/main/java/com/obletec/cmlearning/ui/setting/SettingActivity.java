@@ -206,7 +206,7 @@ public class SettingActivity extends AbstractActivity {
 			UIUtils.showShortToast(R.string.no_new_version);
 			return;
 		}
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				mContext);
 		builder.setTitle(getString(R.string.find_new_version)
 				+ clientVersionInfo.getFormattedUpdateVersion());
@@ -226,7 +226,7 @@ public class SettingActivity extends AbstractActivity {
 	}
 
 	private void showLogoutDialog() {
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				mContext);
 		builder.setMessage(R.string.confirm_logout);
 		builder.setPositiveButton(R.string.quit,
