@@ -64,8 +64,7 @@ public class MyMessageActivity extends AbstractActivity {
      * each pull appends the page older than it.
      */
     private void getDbMessage(long before) {
-        List<Notice<?>> noitces = CMSqliteManager.getInstance().getNotices(before);
-        mMessageAdapter.addNotices(noitces);
+        mMessageAdapter.addNotices(CMSqliteManager.getInstance().getNotices(before));
     }
 
     /**
@@ -95,8 +94,7 @@ public class MyMessageActivity extends AbstractActivity {
                 // Marked read only after the unread list was read, so those notices still show up
                 // this once. The event is posted from this background thread.
                 CMSqliteManager.getInstance().setNoticesRead();
-                NoticesReadEvent event = new NoticesReadEvent();
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new NoticesReadEvent());
             }
         }).start();
     }
