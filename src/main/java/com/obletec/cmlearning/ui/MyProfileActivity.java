@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.obletec.cmlearning.R;
 import com.obletec.cmlearning.abstracts.AbstractActivity;
+import com.obletec.cmlearning.bean.Gender;
 import com.obletec.cmlearning.bean.Result;
 import com.obletec.cmlearning.event.ProfileModifyEvent;
 import com.obletec.cmlearning.request.CMRequestManager;
@@ -76,11 +77,11 @@ public class MyProfileActivity extends AbstractActivity {
         mEtNickname.setText(UserManager.getInstance().getUser().getNickname());
         // Puts the cursor at the end of the nickname.
         mEtNickname.setSelection(UserManager.getInstance().getUser().getNickname().length());
-        if ("0".equals(UserManager.getInstance().getUser().getSexId())) {
+        if (Gender.GENDER_MALE.equals(UserManager.getInstance().getUser().getSexId())) {
             mTvMale.setSelected(true);
             mTvFemale.setSelected(false);
             mTvSecret.setSelected(false);
-        } else if ("1".equals(UserManager.getInstance().getUser().getSexId())) {
+        } else if (Gender.GENDER_FEMALE.equals(UserManager.getInstance().getUser().getSexId())) {
             mTvMale.setSelected(false);
             mTvFemale.setSelected(true);
             mTvSecret.setSelected(false);
@@ -117,11 +118,11 @@ public class MyProfileActivity extends AbstractActivity {
         }
         UIUtils.hideInputMethod(mEtNickname);
         // Secret is sent as "-1", so a stored id outside "0"/"1" turns into "-1" on save.
-        String sexId = "-1";
+        String sexId = Gender.GENDER_SECRET;
         if (mTvMale.isSelected()) {
-            sexId = "0";
+            sexId = Gender.GENDER_MALE;
         } else if (mTvFemale.isSelected()) {
-            sexId = "1";
+            sexId = Gender.GENDER_FEMALE;
         }
         showProgressDialog(R.string.modifying_profile);
         // A copy of sexId is needed because the callback can only capture final locals.
