@@ -135,8 +135,7 @@ public class MyProfileActivity extends AbstractActivity {
                 // ProfileModifyEvent to refresh.
                 UserManager.getInstance().getUser().setNickname(nickname);
                 UserManager.getInstance().getUser().setSexId(finalSexId);
-                ProfileModifyEvent event = new ProfileModifyEvent();
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new ProfileModifyEvent());
                 finish();
             }
 
