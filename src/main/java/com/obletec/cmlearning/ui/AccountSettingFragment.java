@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.obletec.cmlearning.R;
 import com.obletec.cmlearning.abstracts.AbstractFragment;
+import com.obletec.cmlearning.bean.Gender;
 import com.obletec.cmlearning.bean.Notice;
 import com.obletec.cmlearning.bean.Result;
 import com.obletec.cmlearning.db.CMSqliteManager;
@@ -157,11 +158,11 @@ public class AccountSettingFragment extends AbstractFragment {
             mTvNickName.setText(UserManager.getInstance().getUser().getNickname());
             mTvAccount.setText(UIUtils.getString(R.string.account_) + UserManager.getInstance().getUser().getMsisdn());
             // A sex id of "0" gets the male icon and "1" the female icon. Any other value,
-            // including null, gets no icon, and calling equals on the literal keeps null from
+            // including null, gets no icon, and calling equals on the constant keeps null from
             // throwing.
-            if ("0".equals(UserManager.getInstance().getUser().getSexId())) {
+            if (Gender.GENDER_MALE.equals(UserManager.getInstance().getUser().getSexId())) {
                 mTvNickName.setCompoundDrawablesWithIntrinsicBounds(null, null, UIUtils.getDrawable(R.drawable.ic_gender_male), null);
-            } else if ("1".equals(UserManager.getInstance().getUser().getSexId())) {
+            } else if (Gender.GENDER_FEMALE.equals(UserManager.getInstance().getUser().getSexId())) {
                 mTvNickName.setCompoundDrawablesWithIntrinsicBounds(null, null, UIUtils.getDrawable(R.drawable.ic_gender_female), null);
             } else {
                 // This clears an icon left over from a previously shown user.
