@@ -71,13 +71,13 @@ public class HomeActivity extends AbstractActivity {
         mFragmentTabHost.addTab(getTab(MyLessonFragment.TAG, R.string.my_class, R.drawable.ic_tab_my), MyLessonFragment.class, null);
 
         Bundle chosenBundle = new Bundle();
-        chosenBundle.putString("type", "chosen");
+        chosenBundle.putString(YoungContentFragment.TYPE, YoungContentFragment.TYPE_CHOSEN);
         // Two tabs share YoungContentFragment; only the "type" argument tells them apart, and
         // their tags must stay unique.
         mFragmentTabHost.addTab(getTab("chosen", R.string.chosen_class, R.drawable.ic_tab_chosen), YoungContentFragment.class, chosenBundle);
 
         Bundle categoryBundle = new Bundle();
-        categoryBundle.putString("type", "category");
+        categoryBundle.putString(YoungContentFragment.TYPE, YoungContentFragment.TYPE_CATEGORY);
         mFragmentTabHost.addTab(getTab("category", R.string.lesson_category, R.drawable.ic_tab_category), YoungContentFragment.class, categoryBundle);
 
         mFragmentTabHost.addTab(getTab(AccountSettingFragment.TAG, R.string.account_setting, R.drawable.ic_tab_setting), AccountSettingFragment.class, null);
