@@ -57,7 +57,7 @@ public class LoginActivity extends AbstractActivity {
     Button mBtnRegister;
     EditText mEtUsername;
     EditText mEtPassword;
-    CheckBox mCBRemeberPassword;
+    CheckBox mCBRememberPassword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class LoginActivity extends AbstractActivity {
         mBtnRegister.setOnClickListener(mOnClickListener);
         mEtUsername = (EditText) findViewById(R.id.et_username);
         mEtPassword = (EditText) findViewById(R.id.et_password);
-        mCBRemeberPassword = (CheckBox) findViewById(R.id.cb_remember);
+        mCBRememberPassword = (CheckBox) findViewById(R.id.cb_remember);
         mTvRetrievePassword = (TextView) findViewById(R.id.tv_retrieve_password);
         mTvRetrievePassword.setOnClickListener(mOnClickListener);
     }
@@ -140,7 +140,7 @@ public class LoginActivity extends AbstractActivity {
             @Override
             public void onResult() {
                 CMPreferenceManager.getInstance().setUsername(username);
-                CMPreferenceManager.getInstance().setPassword(mCBRemeberPassword.isChecked() ? password : null);//未勾选记住密码时不保存密码
+                CMPreferenceManager.getInstance().setPassword(mCBRememberPassword.isChecked() ? password : null);//未勾选记住密码时不保存密码
                 dismissProgressDialog();
                 runOnUiThread(new Runnable() {
                     @Override
