@@ -76,14 +76,14 @@ public class SettingActivity extends AbstractActivity {
 		mSwitchAllow2GVideo
 				.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
 					@Override
-					public void onSwitchStateChange(boolean b) {
+					public void onSwitchStateChange(boolean isOn) {
 						// Turning on needs confirmation and is saved only if confirmed; turning
 						// off is saved at once.
-						if (b) {
+						if (isOn) {
 							showAllowWatchVideoOn2G();
 						} else {
 							CMPreferenceManager.getInstance().setAllow2GVideo(
-									b);
+									isOn);
 						}
 					}
 				});
@@ -91,9 +91,9 @@ public class SettingActivity extends AbstractActivity {
 		mSwitchDebugPlatform
 				.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
 					@Override
-					public void onSwitchStateChange(boolean b) {
+					public void onSwitchStateChange(boolean isOn) {
 						// Either direction asks first, and the preference changes only on confirm.
-						showSwitchPlatformDialog(b);
+						showSwitchPlatformDialog(isOn);
 					}
 				});
 
@@ -206,7 +206,7 @@ public class SettingActivity extends AbstractActivity {
 			UIUtils.showShortToast(R.string.no_new_version);
 			return;
 		}
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				mContext);
 		builder.setTitle(getString(R.string.find_new_version)
 				+ clientVersionInfo.getFormattedUpdateVersion());
@@ -226,7 +226,7 @@ public class SettingActivity extends AbstractActivity {
 	}
 
 	private void showLogoutDialog() {
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				mContext);
 		builder.setMessage(R.string.confirm_logout);
 		builder.setPositiveButton(R.string.quit,
