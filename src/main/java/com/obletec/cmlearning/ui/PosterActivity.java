@@ -291,11 +291,11 @@ public class PosterActivity extends AbstractActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results with any other request code are ignored.
-        if (requestCode == 10000) {
+        if (requestCode == ImagePicker.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 isFirstOnActivityResult = false;
 
-                List<String> paths = (List<String>) data.getSerializableExtra("chosen");
+                List<String> paths = (List<String>) data.getSerializableExtra(ImagePicker.EXTRA_CHOSEN);
                 for (String path: paths) {
                     Pic pic = new Pic();
                     pic.setUrl(path);
