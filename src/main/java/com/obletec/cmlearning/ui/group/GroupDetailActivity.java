@@ -332,7 +332,7 @@ public class GroupDetailActivity extends AbstractActivity {
     public void onEventMainThread(JoinGroupEvent joinGroupEvent) {
         // The role and member count are updated locally, then the header is redrawn. The group is
         // not fetched again.
-        mGroup.setRole("member");
+        mGroup.setRole(Group.ROLE_MEMBER);
         mGroup.setMemberCount(mGroup.getMemberCount() + 1);
         initGroup();
     }
@@ -340,7 +340,7 @@ public class GroupDetailActivity extends AbstractActivity {
     public void onEventMainThread(QuitGroupEvent quitGroupEvent) {
         // Mirrors the join handler: the role changes to guest, the count goes down by one, and the
         // header is redrawn.
-        mGroup.setRole("guest");
+        mGroup.setRole(Group.ROLE_GUEST);
         mGroup.setMemberCount(mGroup.getMemberCount() - 1);
         initGroup();
     }
