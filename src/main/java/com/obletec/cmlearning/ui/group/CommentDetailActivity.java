@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.obletec.cmlearning.R;
 import com.obletec.cmlearning.abstracts.AbstractActivity;
 import com.obletec.cmlearning.bean.Comment;
-import com.obletec.cmlearning.bean.Pic;
 import com.obletec.cmlearning.bean.Reply;
 import com.obletec.cmlearning.bean.Result;
 import com.obletec.cmlearning.constants.CMConfig;
@@ -218,7 +217,7 @@ public class CommentDetailActivity extends AbstractActivity {
                 mRlytImage.setVisibility(View.GONE);
             } else {
                 mRlytImage.setVisibility(View.VISIBLE);
-                CMImageLoadUtil.displayImage(((Pic) mComment.getPicList().get(0)).getThumbUrl(), mIvImage1);
+                CMImageLoadUtil.displayImage(mComment.getPicList().get(0).getThumbUrl(), mIvImage1);
                 mIvImage1.setVisibility(View.VISIBLE);
                 mIvImage1.setOnClickListener(new View.OnClickListener() {
 
@@ -228,7 +227,7 @@ public class CommentDetailActivity extends AbstractActivity {
                     }
                 });
                 if (mComment.getPicList().size() > 1) {
-                    CMImageLoadUtil.displayImage(((Pic) mComment.getPicList().get(1)).getThumbUrl(), mIvImage2);
+                    CMImageLoadUtil.displayImage(mComment.getPicList().get(1).getThumbUrl(), mIvImage2);
                     mIvImage2.setVisibility(View.VISIBLE);
                     mIvImage2.setOnClickListener(new View.OnClickListener() {
 
@@ -243,7 +242,7 @@ public class CommentDetailActivity extends AbstractActivity {
                     mIvImage2.setVisibility(View.INVISIBLE);
                 }
                 if (mComment.getPicList().size() > 2) {
-                    CMImageLoadUtil.displayImage(((Pic) mComment.getPicList().get(2)).getThumbUrl(), mIvImage3);
+                    CMImageLoadUtil.displayImage(mComment.getPicList().get(2).getThumbUrl(), mIvImage3);
                     mIvImage3.setVisibility(View.VISIBLE);
                     mIvImage3.setOnClickListener(new View.OnClickListener() {
 
