@@ -346,9 +346,9 @@ public class CommentDetailActivity extends AbstractActivity {
 
             }
         });
-        mEtCommentInput = ((EditText) findViewById(R.id.et_comment_input));
+        mEtCommentInput = (EditText) findViewById(R.id.et_comment_input);
         mEtCommentInput.setHint(R.string.reply_);
-        mBtnSend = ((Button) findViewById(R.id.btn_send));
+        mBtnSend = (Button) findViewById(R.id.btn_send);
         mBtnSend.setOnClickListener(mOnClickListener);
     }
 
