@@ -760,8 +760,7 @@ public class TopicDetailActivity extends AbstractActivity {
     private void postLike() {
         // This sends the opposite of the current like state and changes nothing on screen. The
         // header updates only when a matching TopicLikeEvent is delivered.
-        CMRequestManager.likeTopic(new CMRequestManager.LikeTopicCallback(mTopic.getId(), !mTopic.isLiked()) {
-        });
+        CMRequestManager.likeTopic(new CMRequestManager.LikeTopicCallback(mTopic.getId(), !mTopic.isLiked()));
     }
 
     /**
