@@ -504,7 +504,7 @@ public class LessonDetailActivity extends AbstractActivity implements
         } else {
             mPlayerFragment = PowerPlayerFragment.newInstance();
         }
-        mPlayerFragment.setIOrientationChange(this);
+        mPlayerFragment.setIPlayer(this);
         // The reply can arrive after the activity has started finishing; in that case no fragment
         // transaction is made and no video is requested. commitAllowingStateLoss lets the replace
         // still go through if the reply lands after the state has been saved.

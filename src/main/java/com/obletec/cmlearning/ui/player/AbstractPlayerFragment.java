@@ -121,9 +121,9 @@ public class AbstractPlayerFragment extends AbstractFragment {
 	}
 
 	/**
-	 * Despite the name, this sets the IPlayer listener used for screen switching and purchase.
+	 * Sets the IPlayer listener used for screen switching and purchase.
 	 */
-	public void setIOrientationChange(IPlayer iPlayer) {
+	public void setIPlayer(IPlayer iPlayer) {
 		mIPlayer = iPlayer;
 	}
 
