@@ -149,13 +149,13 @@ public class CategoryFragment extends AbstractFragment {
             final JSONArray secondLevelClassList = object.getJSONArray("secondLevelClassList");
             final List<ClassInfo> secondClassInfos = new ArrayList<ClassInfo>();
             for (int i = 0; i < secondLevelClassList.length(); i++) {
-                final ClassInfo classInfo = (ClassInfo) GsonUtil.fromJson(secondLevelClassList.getString(i), type);
+                final ClassInfo classInfo = GsonUtil.fromJson(secondLevelClassList.getString(i), type);
                 secondClassInfos.add(classInfo);
             }
             final JSONArray thirdLevelClassList = object.getJSONArray("thirdLevelClassList");
             final List<ClassInfo> thirdClassInfos = new ArrayList<ClassInfo>();
             for (int i = 0; i < thirdLevelClassList.length(); i++) {
-                final ClassInfo classInfo = (ClassInfo) GsonUtil.fromJson(thirdLevelClassList.getString(i), type);
+                final ClassInfo classInfo = GsonUtil.fromJson(thirdLevelClassList.getString(i), type);
                 thirdClassInfos.add(classInfo);
             }
             mCache.edit().putString(categoryId, result).commit();

@@ -182,9 +182,9 @@ public class LessonCategoryActivity extends AbstractActivity {
 
                     Type type = new TypeToken<List<ClassInfo>>() {
                     }.getType();
-                    final List<ClassInfo> secondLevel = (List<ClassInfo>) GsonUtil.fromJson(
+                    final List<ClassInfo> secondLevel = GsonUtil.fromJson(
                             object.optString("secondLevelClassList"), type);
-                    final List<ClassInfo> thirdLevel = (List<ClassInfo>) GsonUtil.fromJson(
+                    final List<ClassInfo> thirdLevel = GsonUtil.fromJson(
                             object.optString("thirdLevelClassList"), type);
 
                     runOnUiThread(new Runnable() {
@@ -263,7 +263,7 @@ public class LessonCategoryActivity extends AbstractActivity {
 
                             Type type = new TypeToken<List<ContentInfo>>() {
                             }.getType();
-                            final List<ContentInfo> contentInfos = (List<ContentInfo>) GsonUtil.fromJson(
+                            final List<ContentInfo> contentInfos = GsonUtil.fromJson(
                                     object.optString("contentList"), type);
 
                             int pageCount = object.optInt("pageCount");

@@ -162,7 +162,7 @@ public class LessonSearchActivity extends AbstractActivity {
         }.getType();
         // History is stored as a JSON array of strings under "history". Only a non-null parse
         // result is copied into mHistories.
-        List<String> histories = (List<String>) GsonUtil.fromJson(mSharedPreferences.getString("history", null), type);
+        List<String> histories = GsonUtil.fromJson(mSharedPreferences.getString("history", null), type);
         if (histories != null) {
             mHistories.addAll(histories);
         }
@@ -264,7 +264,7 @@ public class LessonSearchActivity extends AbstractActivity {
 
                                     Type type = new TypeToken<List<ContentInfo>>() {
                                     }.getType();
-                                    final List<ContentInfo> contentInfos = (List<ContentInfo>) GsonUtil
+                                    final List<ContentInfo> contentInfos = GsonUtil
                                             .fromJson(object.optString("contentList"), type);
 
                                     int pageCount = object.optInt("pageCount");
@@ -371,7 +371,7 @@ public class LessonSearchActivity extends AbstractActivity {
 
                         Type type = new TypeToken<List<ContentInfo>>() {
                         }.getType();
-                        final List<ContentInfo> contentInfos = (List<ContentInfo>) GsonUtil.fromJson(
+                        final List<ContentInfo> contentInfos = GsonUtil.fromJson(
                                 object.optString("contentList"), type);
 
                         int pageCount = object.optInt("pageCount");
@@ -426,14 +426,14 @@ public class LessonSearchActivity extends AbstractActivity {
                     /* ResultInfo */
                     Type type = new TypeToken<Result.ResultInfo>() {
                     }.getType();
-                    final Result.ResultInfo resultInfo = (Result.ResultInfo) GsonUtil.fromJson(
+                    final Result.ResultInfo resultInfo = GsonUtil.fromJson(
                             object.getString("resultInfo"), type);
                     // Keywords are shown only when resultInfo reports success.
                     if (resultInfo.isResultOK()) {
 
                         type = new TypeToken<List<HotKeywordInfo>>() {
                         }.getType();
-                        final List<HotKeywordInfo> hotKeywordInfos = (List<HotKeywordInfo>) GsonUtil
+                        final List<HotKeywordInfo> hotKeywordInfos = GsonUtil
                                 .fromJson(object.getString("list"), type);
 
                         runOnUiThread(new Runnable() {
