@@ -76,8 +76,7 @@ public class ChosenLessonFragment extends AbstractFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_chosen_lesson, null);
-        return rootView;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.fragment_chosen_lesson, null);
     }
 
     @Override

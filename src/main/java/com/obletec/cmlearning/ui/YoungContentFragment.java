@@ -33,10 +33,9 @@ public class YoungContentFragment extends AbstractFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        LayoutInflater inflater1 = LayoutInflater.from(getActivity());
         // Inflated with no parent, so the root's layout params from XML are not applied against
         // the container.
-        return inflater1.inflate(R.layout.fragment_young_content, null);
+        return LayoutInflater.from(getActivity()).inflate(R.layout.fragment_young_content, null);
     }
 
     @Override

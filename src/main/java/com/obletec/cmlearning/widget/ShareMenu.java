@@ -74,8 +74,7 @@ public class ShareMenu<T> {
     public ShareMenu(Activity activity, T content) {
         this.activity = activity;
         this.content = content;
-        LayoutInflater inflater = LayoutInflater.from(activity);
-        view = inflater.inflate(R.layout.layout_share_popupwindow, null);
+        view = LayoutInflater.from(activity).inflate(R.layout.layout_share_popupwindow, null);
 
         btnSms = (Button) view.findViewById(R.id.btn_sms);
         btnSms.setOnClickListener(onClickListener);
@@ -95,8 +94,7 @@ public class ShareMenu<T> {
         popupWindow.setOutsideTouchable(true);
         // A background drawable must be set for outside touches and the back key to dismiss the
         // popup on older Android versions; an empty BitmapDrawable keeps it visually transparent.
-        BitmapDrawable dw = new BitmapDrawable();
-        popupWindow.setBackgroundDrawable(dw);
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
     }
 
     /**
