@@ -23,22 +23,21 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutD
 
 /**
  * 优选课程碎片
+ * <p>
+ * Shows a web page for the lesson category stored in preferences; the stored category picks
+ * the URL, the title text and whether the home button is shown.
  */
 public class ChosenLessonFragment extends AbstractFragment {
 
-    /**
-     * Shows a web page for the lesson category stored in preferences; the stored category picks
-     * the URL, the title text and whether the home button is shown.
-     */
     public final static String TAG = ChosenLessonFragment.class.getSimpleName();
 
     // 综合、英语、中小学、职业、少儿
-    public final static String SYNTHETIC_URL = CMRequestManager.DEBUG ? "http://203.0.113.10:9100/client/p/test_ios.jsp" : "http://wap.portal.example/client/p/hp_new.jsp#";
     /**
      * These URLs follow the build-time CMRequestManager.DEBUG flag, while the category ids in
      * initCategory follow the stored debug-platform preference, so the two are chosen
      * independently.
      */
+    public final static String SYNTHETIC_URL = CMRequestManager.DEBUG ? "http://203.0.113.10:9100/client/p/test_ios.jsp" : "http://wap.portal.example/client/p/hp_new.jsp#";
     public final static String ENGLISH_URL = CMRequestManager.DEBUG ? "http://203.0.113.10:9100/client/p/test_yywy.jsp" : "http://wap.portal.example/client/p/channel_yy_new.jsp#";
     public final static String SCHOOL_URL = CMRequestManager.DEBUG ? "http://203.0.113.10:9100/client/p/test_zxx.jsp" : "http://wap.portal.example/client/p/channel_mp_new.jsp#";
     public final static String CAREER_URL = CMRequestManager.DEBUG ? "http://203.0.113.10:9100/client/p/test_zyjy.jsp" : "http://wap.portal.example/client/p/channel_zyts.jsp#";
