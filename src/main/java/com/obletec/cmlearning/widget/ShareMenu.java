@@ -280,7 +280,7 @@ public class ShareMenu<T> {
         // user to fill in.
         Uri smsToUri = Uri.parse("smsto:");
 
-        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 
         // For content that is not a ContentInfo, the SMS screen opens with no body.
         if (content instanceof ContentInfo) {
