@@ -74,8 +74,7 @@ public class ShareMenu<T> {
     public ShareMenu(Activity activity, T content) {
         this.activity = activity;
         this.content = content;
-        LayoutInflater inflater = LayoutInflater.from(activity);
-        view = inflater.inflate(R.layout.layout_share_popupwindow, null);
+        view = LayoutInflater.from(activity).inflate(R.layout.layout_share_popupwindow, null);
 
         btnSms = (Button) view.findViewById(R.id.btn_sms);
         btnSms.setOnClickListener(onClickListener);
@@ -95,8 +94,7 @@ public class ShareMenu<T> {
         popupWindow.setOutsideTouchable(true);
         // A background drawable must be set for outside touches and the back key to dismiss the
         // popup on older Android versions; an empty BitmapDrawable keeps it visually transparent.
-        BitmapDrawable dw = new BitmapDrawable();
-        popupWindow.setBackgroundDrawable(dw);
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
     }
 
     /**
@@ -282,7 +280,7 @@ public class ShareMenu<T> {
         // user to fill in.
         Uri smsToUri = Uri.parse("smsto:");
 
-        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 
         // For content that is not a ContentInfo, the SMS screen opens with no body.
         if (content instanceof ContentInfo) {
