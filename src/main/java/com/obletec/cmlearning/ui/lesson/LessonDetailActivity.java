@@ -209,7 +209,7 @@ public class LessonDetailActivity extends AbstractActivity implements
         // destroyItem override, and PagerAdapter's default destroyItem throws. The limit is what
         // stops a page from ever being torn down.
         mViewPager.setOffscreenPageLimit(3);
-        mViewPager.setAdapter(new LessonTabAdpater());
+        mViewPager.setAdapter(new LessonTabAdapter());
 
         mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
         mTabLayout.setupWithViewPager(mViewPager);
@@ -813,7 +813,7 @@ public class LessonDetailActivity extends AbstractActivity implements
          * Removes only the first comment whose id matches, and the view refreshes even if nothing
          * was removed.
          */
-        public void delteComment(CourseComment comment) {
+        public void deleteComment(CourseComment comment) {
             for (Iterator<CourseComment> iterator = comments.iterator(); iterator.hasNext();) {
                 CourseComment courseComment = iterator.next();
                 if (comment.getId() == courseComment.getId()) {
@@ -956,7 +956,7 @@ public class LessonDetailActivity extends AbstractActivity implements
 
                             @Override
                             public void run() {
-                                mLessonCommentAdapter.delteComment(comment);
+                                mLessonCommentAdapter.deleteComment(comment);
                             }
                         });
                     }
@@ -1243,7 +1243,7 @@ public class LessonDetailActivity extends AbstractActivity implements
         }
     }
 
-    class LessonTabAdpater extends PagerAdapter {
+    class LessonTabAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {
