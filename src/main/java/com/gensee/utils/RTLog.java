@@ -31,7 +31,7 @@ public class RTLog extends GenseeLog {
     /**
      * Log 时间格式
      */
-    private final static SimpleDateFormat M_DATE_FOMAT = new SimpleDateFormat(
+    private final static SimpleDateFormat M_DATE_FORMAT = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");
 
     public static void v(String msg) {
@@ -145,8 +145,8 @@ public class RTLog extends GenseeLog {
                     // Format is "yyyy-MM-dd HH:mm:ss:D:Gensee    msg": timestamp, level letter,
                     // tag, four spaces, then the text.
                     String needWriteMessage;
-                    synchronized (M_DATE_FOMAT) {
-                        needWriteMessage = M_DATE_FOMAT.format(nowtime)
+                    synchronized (M_DATE_FORMAT) {
+                        needWriteMessage = M_DATE_FORMAT.format(nowtime)
                                 + ":" + level + ":" + tag + "    " + text;
                     }
 
@@ -161,17 +161,17 @@ public class RTLog extends GenseeLog {
                     // 如果不存在则创建新文件
                     // 并将内容写入文件
 
-                    FileWriter filerWriter = null;
+                    FileWriter fileWriter = null;
                     BufferedWriter bufWriter = null;
                     try {
                         // 创建FileWriter对象，用来写入字符流
                         // 指定要写入的文件
-                        filerWriter = new FileWriter(file, true);
-                        bufWriter = new BufferedWriter(filerWriter);
+                        fileWriter = new FileWriter(file, true);
+                        bufWriter = new BufferedWriter(fileWriter);
                         bufWriter.write(needWriteMessage);
                         bufWriter.newLine();
                         bufWriter.close();
-                        filerWriter.close();
+                        fileWriter.close();
                     } catch (IOException e) {
                         // A failed write is only printed; the message is lost and the caller is
                         // not told.
